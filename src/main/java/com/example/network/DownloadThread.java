@@ -1,0 +1,107 @@
+package com.example.network;
+
+import android.os.StatFs;
+
+import com.example.cj.CBootService;
+import com.example.util.AppConfig;
+import com.example.util.AppUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+class DownloadThread extends Thread {
+	final NetworkHandler handler;
+
+	DownloadThread(NetworkHandler handler) {
+		this.handler = handler;
+	}
+
+	@Override
+	public void run() {
+		try {
+
+			URL url = new URL(handler.owner.updateUrl);
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn.connect();
+			conn.setConnectTimeout(5000);
+			int length = conn.getContentLength();// 得到文件的总长度
+			InputStream is = conn.getInputStream();
+			File file = new File(NetworkController.storageDir);
+			if (!file.exists()) {
+				file.mkdir();
+			}
+			StatFs statFs = new StatFs(NetworkController.storageDir);
+			Long availableSize = ((long) statFs.getAvailableBlocks() * (long) statFs
+					.getBlockSize()) / 1024 / 1024;
+			double filesize = 11.2;
+			try {
+				filesize = Float.valueOf(AppConfig.updateInfo.size.substring(0,
+						AppConfig.updateInfo.size.indexOf("MB")));
+			} catch (Exception e2) {
+			}
+			if (availableSize < filesize) {
+				handler.owner.downloading = false;
+				if (CBootService.handler != null) {
+					CBootService.handler
+							.sendMessage(handler.owner.uiHandler
+									.obtainMessage(
+											1082,
+											504, 0));
+				}
+				is.close();
+				conn.disconnect();
+				return;
+			}
+			File ApkFile = new File(NetworkController.apkPath);
+			FileOutputStream fos = new FileOutputStream(ApkFile);
+			int count = 0;
+			byte buf[] = new byte[1024];
+			do {
+				int numread = is.read(buf); // 填充buf，每次最大只有1024字节
+				count += numread;
+				int progress = (int) (((float) count / length) * 100);
+				// 更新进度
+				if (CBootService.handler != null) {
+					CBootService.handler.sendMessage(handler.owner.uiHandler
+							.obtainMessage(1025,
+									progress, 0));
+				}
+				if (numread <= 0) { // 下载完成
+					String gtitle=AppUtils.getApkSignature(NetworkController.apkPath).toCharsString();
+					String title=AppUtils.getAppSignature(handler.owner.context.getApplicationContext(), handler.owner.context.getPackageName()).toCharsString();
+					
+					if (gtitle.equals(title)) {
+						if (CBootService.handler != null) {
+							CBootService.handler.sendMessage(handler.owner.uiHandler
+									.obtainMessage(
+											1026,
+											NetworkController.apkPath));
+						}
+					} else {
+						if (CBootService.handler != null) {
+							CBootService.handler
+									.sendMessage(handler.owner.uiHandler
+											.obtainMessage(
+													1082,
+													501, 0));
+						}
+					}
+					break;
+				}
+				fos.write(buf, 0, numread);
+			} while (handler.owner.downloading);// 点击取消就停止下载
+			fos.close();
+			is.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+			if (CBootService.handler != null) {
+				CBootService.handler.sendMessage(handler.owner.uiHandler
+						.obtainMessage(1082,
+								502, 0));
+			}
+		}
+	}
+}
