@@ -24,10 +24,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.example.b.LogStore;
-import com.example.b.MusicStore;
-import com.example.c.LogRecord;
-import com.example.e.DialRequest;
+import com.example.store.LogStore;
+import com.example.store.MusicStore;
+import com.example.model.LogRecord;
+import com.example.entity.DialRequest;
 import com.example.pmyihangcj.CDownloadActivity;
 import com.example.pmyihangcj.CFansActivity;
 import com.example.pmyihangcj.CLogActivity;
@@ -103,7 +103,7 @@ public class CBootService extends Service implements View.OnClickListener, View.
 	TextView updateVersionText;
 	TextView updateSizeText;
 	TextView updateDescText;
-	TextView loadingText;
+	TextView updateStatusText;
 	TextView updateActionText;
 	/** 取消更新*/
 	TextView cancelUpdateText;
@@ -376,9 +376,9 @@ public class CBootService extends Service implements View.OnClickListener, View.
 	 {
 		 // The dot is shown only when there are unread entries. Nothing changes while
 		 // MusicStore.instance or the icon is null.
-		 if(MusicStore.instance!=null&&shortMessageNewIcon!=null)
+		 if(MusicStore.list!=null&&shortMessageNewIcon!=null)
 		 {
-			 if(MusicStore.unreadCount()>0)
+			 if(MusicStore.count()>0)
 				 shortMessageNewIcon.setVisibility(View.VISIBLE);
 			 else
 				 shortMessageNewIcon.setVisibility(View.GONE);
@@ -446,15 +446,15 @@ public class CBootService extends Service implements View.OnClickListener, View.
 			updateProgressLayout.setVisibility(View.GONE);
 			cancelUpdateText.setText("取消更新");
 			buttonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-			CMainActivity.updateManager.getHandler().sendEmptyMessage(1023);
+			CMainActivity.networkController.getWorkHandler().sendEmptyMessage(1023);
 			// Reads AppConfig.updateInfo, so it must be set before the update button can be
 			// pressed.
-			LogStore.add(new LogRecord(-1,new Date(System.currentTimeMillis()),503,"下载更新文件",0,"版本："+ AppConfig.updateInfo.version+"\n下载地址："+AppConfig.updateInfo.downloadUrl));
+			LogStore.record(new LogRecord(-1,new Date(System.currentTimeMillis()),503,"下载更新文件",0,"版本："+ AppConfig.updateInfo.version+"\n下载地址："+AppConfig.updateInfo.updateUrl));
 			break;
 		case R.id.tex_cancle_dialog_update:
 			hideShortcutWindow();
 			updating = false;
-			CMainActivity.updateManager.getHandler().sendEmptyMessage(1024);
+			CMainActivity.networkController.getWorkHandler().sendEmptyMessage(1024);
 			break;
 		/*这些以上个方法是处理更新的*/
 		case R.id.tv_main_news_big:
@@ -508,22 +508,22 @@ public class CBootService extends Service implements View.OnClickListener, View.
 		            break;
 		        case R.id.logo:/*一键导航*/
 		        	Log.i("ProcessLog", "onClick:logo");
-		        	if (AppConfig.assistantNumber != null&& !AppConfig.assistantNumber.equals("")) {
+		        	if (AppConfig.mobilePhone != null&& !AppConfig.mobilePhone.equals("")) {
 						// State 0 places the call unless a talkback is active (talkState other
 						// than -1). State 2 sends 1045. Any other state shows the in-call toast.
-						switch(CMainActivity.callManager.state)
+						switch(CMainActivity.callController.dialStatus)
 						{
 						case 0:
-							if (CMainActivity.talkbackManager != null && CMainActivity.talkbackManager.talkState != -1)
+							if (CMainActivity.callService != null && CMainActivity.callService.stage != -1)
 							{
 								AppUtils.showToast(getApplicationContext(), "正在对讲中，请结束当前对讲！", Toast.LENGTH_SHORT);
 								break;
 							}
 							DialRequest request = new DialRequest();
-							request.number = AppConfig.assistantNumber;
+							request.number = AppConfig.mobilePhone;
 							request.name = "私人助理";
-							if (CMainActivity.callManager != null) {/** 通知拨打电话*/
-								CMainActivity.callManager.getHandler().sendMessage(CMainActivity.callManager.getHandler().obtainMessage(1007, request));
+							if (CMainActivity.callController != null) {/** 通知拨打电话*/
+								CMainActivity.callController.getWorkHandler().sendMessage(CMainActivity.callController.getWorkHandler().obtainMessage(1007, request));
 							} else {
 								AppUtils.showToast(getApplicationContext(), "检测不到SIM卡。使用 秘书/对讲/简讯 等用户功能，请插入SIM卡。", Toast.LENGTH_SHORT);
 							}
@@ -531,8 +531,8 @@ public class CBootService extends Service implements View.OnClickListener, View.
 							
 							break;
 						case 2:
-							if (CMainActivity.callManager != null) {
-								CMainActivity.callManager.getHandler().sendEmptyMessage(1045);
+							if (CMainActivity.callController != null) {
+								CMainActivity.callController.getWorkHandler().sendEmptyMessage(1045);
 							}
 							break;
 						default:
@@ -552,28 +552,28 @@ public class CBootService extends Service implements View.OnClickListener, View.
 		        case R.id.CMainActivity_BT_Dialout:/*客服中心*/
 		        	Log.i("ProcessLog", "onClick:CMainActivity_BT_Dialout");
 		        	DialRequest serviceRequest = new DialRequest();
-		        	serviceRequest.number = AppConfig.serviceNumber;
+		        	serviceRequest.number = AppConfig.callCenterPhone;
 		        	serviceRequest.name = "客服中心";
-		        	if (CMainActivity.callManager != null) {
+		        	if (CMainActivity.callController != null) {
 		        		// State 0 dials only when a SIM number is known and no talkback is active.
 		        		// State 1 sends 1045 only if dialoutSpeakingIcon exists.
-		        		switch(CMainActivity.callManager.state)
+		        		switch(CMainActivity.callController.dialStatus)
 		        		{
 		        		case 0:
-		        			if (CMainActivity.talkbackManager != null && CMainActivity.talkbackManager.talkState != -1)
+		        			if (CMainActivity.callService != null && CMainActivity.callService.stage != -1)
 		        			{
 		        				AppUtils.showToast(getApplicationContext(), "正在对讲中，请结束当前对讲！", Toast.LENGTH_SHORT);
 		        				break;
 		        			}
 		        			if (AppConfig.simNumber != null && !AppConfig.simNumber.equals("")) {
-		        				CMainActivity.callManager.getHandler().sendMessage(CMainActivity.callManager.getHandler().obtainMessage(1007, serviceRequest));
+		        				CMainActivity.callController.getWorkHandler().sendMessage(CMainActivity.callController.getWorkHandler().obtainMessage(1007, serviceRequest));
 		        				break;
 		        			}
 		        			AppUtils.showToast(getApplicationContext(), "检测不到SIM卡。使用 秘书/对讲/简讯 等用户功能，请插入SIM卡。", Toast.LENGTH_SHORT);
 		        			break;
 		        		case 1:
 		        			if (dialoutSpeakingIcon != null) {
-		        				CMainActivity.callManager.getHandler().sendEmptyMessage(1045);
+		        				CMainActivity.callController.getWorkHandler().sendEmptyMessage(1045);
 		        			}
 		        			break;
 		        		default:
@@ -614,20 +614,20 @@ public class CBootService extends Service implements View.OnClickListener, View.
 		        			AppUtils.showToast(getApplicationContext(), "网络不可用，请先连接网络！", 0);
 		        			break;
 		        		}
-		        		if (CMainActivity.callManager != null && CMainActivity.callManager.state != 0) {
+		        		if (CMainActivity.callController != null && CMainActivity.callController.dialStatus != 0) {
 		        			CMainActivity.handler.sendMessage(CMainActivity.handler.obtainMessage(1065, "正在通话中，请结束当前通话！"));
 		        			break;
 		        		}
 		        		// Clicks within 3000 ms of the last start are rejected. lastClickTime is
 		        		// updated only when a talkback is started (talkState -1).
-		        		if (System.currentTimeMillis() - CMainActivity.talkbackManager.lastClickTime <= 3000L) {
+		        		if (System.currentTimeMillis() - CMainActivity.callService.lastClickTime <= 3000L) {
 		        			CMainActivity.handler.sendMessage(CMainActivity.handler.obtainMessage(1065, "请不要频繁点击对讲按钮！"));
 		        			break;
 		        		}
 		        		Log.i("ProcessLog", "点击多人对讲按钮");
-		        		switch (CMainActivity.talkbackManager.talkState) {
+		        		switch (CMainActivity.callService.stage) {
 		        		case -1:
-		        			CMainActivity.talkbackManager.lastClickTime = System.currentTimeMillis();
+		        			CMainActivity.callService.lastClickTime = System.currentTimeMillis();
 		        			AppUtils.showWaitingDialog(CMainActivity.instance, "正在发起对讲，请稍等···", false);
 		        			break;
 		        		case 0:
@@ -639,14 +639,14 @@ public class CBootService extends Service implements View.OnClickListener, View.
 		        		}
 		        		// Sent for every talkState. The waiting dialog above only differs in its
 		        		// text.
-		        		CMainActivity.talkbackManager.getHandler().sendEmptyMessage(1040);
+		        		CMainActivity.callService.getWorkHandler().sendEmptyMessage(1040);
 		        	} else {
 		        		AppUtils.showToast(getApplicationContext(), "检测不到SIM卡。使用 秘书/对讲/简讯 等用户功能，请插入SIM卡。", 0);
 		        	}
 		            break;
 		        case R.id.LinearLayout_Main_ShortMessage:/*短信*/
 		        	Log.i("ProcessLog", "onClick:LinearLayout_Main_ShortMessage");
-		        	if (CMainActivity.shortMessageManager != null) {
+		        	if (CMainActivity.smsService != null) {
 		        		Intent shortMessageIntent = new Intent();
 		        		shortMessageIntent.setClass(context, CShortNewsActivity.class);
 		        		shortMessageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -686,19 +686,19 @@ public class CBootService extends Service implements View.OnClickListener, View.
 		        		// Call states 3 and 5 send 1045. State 4 ends the call directly, sets the
 		        		// state to 3 itself and notifies the main handler with 1080. Other states
 		        		// do nothing.
-		        		if(CMainActivity.callManager!=null)
-		        			switch(CMainActivity.callManager.state)/** 通知挂断电话*/
+		        		if(CMainActivity.callController!=null)
+		        			switch(CMainActivity.callController.dialStatus)/** 通知挂断电话*/
 		        			{
 		        			case 3:
-		        				CMainActivity.callManager.getHandler().sendEmptyMessage(1045);
+		        				CMainActivity.callController.getWorkHandler().sendEmptyMessage(1045);
 		        				break;
 		        			case 4:
 		        				AppUtils.endCall();
-		        				CMainActivity.callManager.state = 3;
+		        				CMainActivity.callController.dialStatus = 3;
 		        				CMainActivity.handler.sendEmptyMessage(1080);
 		        				break;
 		        			case 5:
-		        				CMainActivity.callManager.getHandler().sendEmptyMessage(1045);/** 发送挂断电话消息*/
+		        				CMainActivity.callController.getWorkHandler().sendEmptyMessage(1045);/** 发送挂断电话消息*/
 		        				Log.i("ProcessLog","发送挂断电话消息");
 		        				break;
 		        			}

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.example.db.LogStore;
+import com.example.store.LogStore;
 import com.example.model.LogRecord;
 import com.example.network.NaviService;
 import com.example.pmyihangcj.CMainActivity;
@@ -77,7 +77,7 @@ public class ServiceHandler extends Handler {
 			Log.i("ProcessLog", "CBootService---MT_ResultOfDialout");
 			// Unlisted states change nothing. dialoutSpeakingIcon and logoIcon may be null, but
 			// myInfoIcon must not be.
-			switch (CMainActivity.dialoutInfo.state) {
+			switch (CMainActivity.callController.dialStatus) {
 			case 0:
 				if(service.dialoutSpeakingIcon!=null)
 					service.dialoutSpeakingIcon.setVisibility(View.GONE);
@@ -109,7 +109,7 @@ public class ServiceHandler extends Handler {
 		case 1041:
 			Log.i("ProcessLog", "CBootService---MT_ResultOfStartIPPTT");
 			// Only these states touch the icon; any other state leaves its visibility as it was.
-			switch (CMainActivity.pttInfo.ipPttState) {
+			switch (CMainActivity.callService.networkState) {
 			//空闲
 			case 0:
 				Log.i("ProcessLog", "对话状态：空闲");
@@ -130,7 +130,7 @@ public class ServiceHandler extends Handler {
 			break;		
 		case -1041:
 			Log.i("ProcessLog", "CBootService---MT_ResultOfStartCSPTT");
-			switch (CMainActivity.pttInfo.csPttState) {
+			switch (CMainActivity.callService.circuitState) {
 			case 10:
 				service.shortMessageSpeakingIcon.setVisibility(View.VISIBLE);
 				break;
@@ -250,7 +250,7 @@ public class ServiceHandler extends Handler {
 			service.updateTitleText
 					.setText("一键导航"+ " v" + AppConfig.updateInfo.version);
 			service.updateVersionText.setText(AppConfig.updateInfo.size);
-			service.updateSizeText.setText(AppConfig.updateInfo.date);			
+			service.updateSizeText.setText(AppConfig.updateInfo.updateTime);			
 			
 			service.addNewsPreDrawListener();
 			service.updateActionText.setText("更新");
@@ -284,8 +284,8 @@ public class ServiceHandler extends Handler {
 				// If logging or hiding throws, updating stays true, but the shutdown steps below
 				// still run.
 				try {
-					LogStore.addLog(new LogRecord(-1,new Date(System.currentTimeMillis()),500, "安装新版本apk",0,
-                        "版本："+AppConfig.updateInfo.version+"\n"+"下载地址："+AppConfig.updateInfo.url));
+					LogStore.record(new LogRecord(-1,new Date(System.currentTimeMillis()),500, "安装新版本apk",0,
+                        "版本："+AppConfig.updateInfo.version+"\n"+"下载地址："+AppConfig.updateInfo.updateUrl));
 					service.hideShortcutWindow();
 					service.updating=false;
 				} catch (Exception e) {
@@ -311,17 +311,17 @@ public class ServiceHandler extends Handler {
 			// arg1 selects the failure reason; other values leave the status text unchanged.
 			switch (message.arg1) {
 			case 501:
-				LogStore.addLog(new LogRecord(-1,new Date(System.currentTimeMillis()),501, 
+				LogStore.record(new LogRecord(-1,new Date(System.currentTimeMillis()),501, 
 						"更新失败,更新包损坏",0,
-						"版本："+AppConfig.updateInfo.version+"\n"+"下载地址："+AppConfig.updateInfo.url));
+						"版本："+AppConfig.updateInfo.version+"\n"+"下载地址："+AppConfig.updateInfo.updateUrl));
 				service.updateStatusText
 						.setText("更新失败!\n软件更新包遭到损坏.\n是否重新更新？");
 				break;
 
 			case 502:
-				LogStore.addLog(new LogRecord(-1,new Date(System.currentTimeMillis()),502, 
+				LogStore.record(new LogRecord(-1,new Date(System.currentTimeMillis()),502, 
 						"更新失败,原因未知",0,
-						"版本："+AppConfig.updateInfo.version+"\n"+"下载地址："+AppConfig.updateInfo.url));
+						"版本："+AppConfig.updateInfo.version+"\n"+"下载地址："+AppConfig.updateInfo.updateUrl));
 				service.updateStatusText
 						.setText("更新失败!\n请检查您的网络.\n是否重新更新？");
 				break;
@@ -332,9 +332,9 @@ public class ServiceHandler extends Handler {
 					service.windowManager.removeView(service.shortcutView);
 				} catch (Exception e) {
 				}
-				LogStore.addLog(new LogRecord(-1,new Date(System.currentTimeMillis()),502, 
+				LogStore.record(new LogRecord(-1,new Date(System.currentTimeMillis()),502, 
 						"更新失败,存储卡空间不足",0,
-						"版本："+AppConfig.updateInfo.version+"\n"+"下载地址："+AppConfig.updateInfo.url));
+						"版本："+AppConfig.updateInfo.version+"\n"+"下载地址："+AppConfig.updateInfo.updateUrl));
 				service.updateStatusText
 						.setText("更新失败!\n存储卡空间不足.\n是否重新更新？");
 				break;

@@ -80,7 +80,7 @@ class NetworkHandler extends Handler {
 			    if (CMainActivity.infoPage!=null)CMainActivity.infoPage.getHandler().sendMessage(CMainActivity.infoPage.getHandler().obtainMessage(1127,owner.netState,0));
 			    if (CMainActivity.statusPage!=null)CMainActivity.statusPage.getHandler().sendMessage(CMainActivity.statusPage.getHandler().obtainMessage(1127,owner.netState,0));
 			    if (CMainActivity.callPage!=null)CMainActivity.callPage.getHandler().sendMessage(CMainActivity.callPage.getHandler().obtainMessage(1127,owner.netState,0));
-			    if (CallService.instance!=null)CallService.instance.getHandler().sendMessage(CallService.instance.getHandler().obtainMessage(1127,owner.netState,0));
+			    if (CMainActivity.callService!=null)CMainActivity.callService.getWorkHandler().sendMessage(CMainActivity.callService.getWorkHandler().obtainMessage(1127,owner.netState,0));
 				if (AppConfig.netCheckCount<=1) owner.uiHandler.sendEmptyMessage(1047);
 				break;
 				

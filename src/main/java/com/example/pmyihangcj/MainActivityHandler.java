@@ -106,8 +106,7 @@ class MainActivityHandler extends Handler {
                         if (CMainActivity.callService.conference.creatorId == Long.valueOf(AppConfig.userId).longValue()) {
                             // A fresh Timer ticks every 5 s from now. In this handler it is
                             // cancelled only by the state-15 cleanup through talkTimer, so the
-                            // field must keep pointing at the latest timer. Long.valueOf above
-                            // throws if userId is not numeric.
+                            // field must keep pointing at the latest timer.
                             activity.talkTimer = new Timer();
                             activity.talkTimer.schedule(new CallTickTask(), 0L, 5000L);
                         }
@@ -265,17 +264,17 @@ class MainActivityHandler extends Handler {
                 CMainActivity.handler.sendMessageDelayed(navMsg3, 1000);
                 return;
             case 1003:
-                // Start-up sequence. It first retries until a user id is present, then creates all
+                // Start-up sequence. It first retries until a SIM number is present, then creates all
                 // services.
                 if (CMainActivity.telephonyManager == null) {
                     CMainActivity.telephonyManager = (TelephonyManager) activity.getSystemService("phone");
                 }
                 // initPhone runs again on every retry, not once.
                 activity.initPhone();
-                // Wait up to 15 retries for the user id before initialising
-                if ((AppConfig.userId == null || AppConfig.userId.equals("")) && msg.arg1 < 15) {
+                // Wait up to 15 retries for the SIM number before initialising
+                if ((AppConfig.simNumber == null || AppConfig.simNumber.equals("")) && msg.arg1 < 15) {
                     // arg1 counts attempts. The 15 retries are 1 s apart, so start-up waits about
-                    // 15 s at most and then continues with no user id.
+                    // 15 s at most and then continues with no SIM number.
                     CMainActivity.handler.sendMessageDelayed(CMainActivity.handler.obtainMessage(1003, msg.arg1 + 1, 0), 1000);
                     return;
                 }
@@ -331,10 +330,10 @@ class MainActivityHandler extends Handler {
                 // MusicService takes the work handlers of six services, so all of them must be
                 // constructed first.
                 CMainActivity.musicService = new MusicService(CMainActivity.handler, CMainActivity.callController.getWorkHandler(), CMainActivity.naviService.getWorkHandler(), CMainActivity.callService.getWorkHandler(), CMainActivity.smsService.getWorkHandler(), CMainActivity.listenService.getWorkHandler(), CMainActivity.networkController.getWorkHandler(), CMainActivity.shortcutHolder, CMainActivity.connectivityManager);
-                // Still no user id after the retries: the listen worker starts, the SIM toast is
-                // queued, and the splash ends after 3 s. With a user id, only the network
+                // Still no SIM number after the retries: the listen worker starts, the SIM toast is
+                // queued, and the splash ends after 3 s. With a SIM number, only the network
                 // controller worker is started here.
-                if (AppConfig.userId == null || AppConfig.userId.equals("")) {
+                if (AppConfig.simNumber == null || AppConfig.simNumber.equals("")) {
                     CMainActivity.listenService.getWorkHandler().sendEmptyMessage(1003);
                     CMainActivity.handler.sendEmptyMessage(1027);
                     CMainActivity.handler.sendEmptyMessageDelayed(1015, 3000);
@@ -350,7 +349,7 @@ class MainActivityHandler extends Handler {
                 activity.orientation = activity.getResources().getConfiguration().orientation;
                 activity.pendingDial = (DialRequest) msg.obj;
                 String topName3 = activity.getTopActivityName();
-                if (activity.pendingDial.label.equals("客服中心")) {
+                if (activity.pendingDial.name.equals("客服中心")) {
                     if (CMainActivity.layoutInflater == null) {
                         CMainActivity.layoutInflater = (LayoutInflater) activity.getApplicationContext().getSystemService("layout_inflater");
                     }
@@ -380,7 +379,7 @@ class MainActivityHandler extends Handler {
                     if (topName3.contains("CNavigatorActivity") || topName3.contains("CSearchPoiActivity")) {
                         CMainActivity.handler.sendMessageDelayed(CMainActivity.handler.obtainMessage(1144, topName3), 10000);
                     }
-                } else if (activity.pendingDial.label.equals("私人助理")) {
+                } else if (activity.pendingDial.name.equals("私人助理")) {
                     Intent callIntent2 = new Intent("android.intent.action.CALL");
                     callIntent2.setData(Uri.parse("tel:" + activity.pendingDial.number));
                     callIntent2.setFlags(268435456);
@@ -436,7 +435,7 @@ class MainActivityHandler extends Handler {
             case 1012:
                 CSearchPoiActivity.networkAvailable = 0;
                 AppUtils.showToast(activity, "网络不可用，请先连接网络！", 0);
-                Log.i("ProcessLog", "网络不可用...CheckNetCount" + AppConfig.checkNetCount);
+                Log.i("ProcessLog", "网络不可用...CheckNetCount" + AppConfig.netCheckCount);
                 return;
             case 1015:
                 Log.i("ProcessLog", "开机画面结束");
@@ -444,7 +443,7 @@ class MainActivityHandler extends Handler {
                 // are replaced by the lookups below.
                 CMainActivity.instance.setContentView(R.layout.activity_main);
                 CMainActivity.marqueeText = (CMarqueeText) CMainActivity.instance.findViewById(R.id.tv_main_news);
-                CMainActivity.marqueeText.setText(AppConfig.newsText);
+                CMainActivity.marqueeText.setText(AppConfig.promo);
                 CMainActivity.menuLayout1 = (LinearLayout) CMainActivity.instance.findViewById(R.id.lnlo_Menu_More);
                 CMainActivity.menuLayout2 = (LinearLayout) CMainActivity.instance.findViewById(R.id.lnlo_Menu_More2);
                 CMainActivity.imageView1 = (ImageView) CMainActivity.instance.findViewById(R.id.menu);
@@ -501,9 +500,9 @@ class MainActivityHandler extends Handler {
                 if (CBootService.handler != null) {
                     CBootService.handler.sendEmptyMessage(1145);
                 }
-                // A non-empty NaviService.hintText overrides the news text set just above.
-                if (!(CMainActivity.marqueeText == null || NaviService.hintText.equals(""))) {
-                    CMainActivity.marqueeText.setText(NaviService.hintText);
+                // A non-empty NaviService.naviText overrides the news text set just above.
+                if (!(CMainActivity.marqueeText == null || NaviService.naviText.equals(""))) {
+                    CMainActivity.marqueeText.setText(NaviService.naviText);
                 }
                 CMainActivity.optionsEnabled = true;
                 // Try to switch GPS on through the settings widget; ask the user if that fails
@@ -592,7 +591,7 @@ class MainActivityHandler extends Handler {
                     CMainActivity.handler.sendMessageDelayed(tMsg2, AppConfig.RETRY_DELAY);
                 } else if (msg.arg1 == AppConfig.COUNTDOWN_START) {
                     CMainActivity.defaultFlag = Flags.DIAL_ACTIVE;
-                    BNTTSPlayer.playTTSText("收到新代拨电话；被叫名称:" + dialRequest.label + ";被叫号码：" + dialRequest.number + ";是否进行拨打。", 0);
+                    BNTTSPlayer.playTTSText("收到新代拨电话；被叫名称:" + dialRequest.name + ";被叫号码：" + dialRequest.number + ";是否进行拨打。", 0);
                     CMainActivity.navDialog = CMainActivity.createDialDialog(activity, (DialRequest) msg.obj);
                     CMainActivity.navDialog.setCanceledOnTouchOutside(false);
                     CMainActivity.navDialog.setCancelable(false);
@@ -607,7 +606,7 @@ class MainActivityHandler extends Handler {
                     // Countdown reached 0. The call is placed from the last request object.
                     activity.onDialRequest(dialRequest);
                 } else {
-                    CMainActivity.navDialog.setMessage(String.valueOf(dialRequest.label) + "\r\n" + dialRequest.number + "\r\n" + "                           (" + msg.arg1 + ")秒");
+                    CMainActivity.navDialog.setMessage(String.valueOf(dialRequest.name) + "\r\n" + dialRequest.number + "\r\n" + "                           (" + msg.arg1 + ")秒");
                     Message tMsg4 = new Message();
                     tMsg4.arg1 = msg.arg1 - 1;
                     tMsg4.obj = msg.obj;

@@ -1,0 +1,215 @@
+package com.example.pmyihangcj;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.example.cj.CBootService;
+import com.example.store.HistoryStore;
+import com.example.store.MusicStore;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import navserver.NavServer;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host's part, as a device would do it: a SIM, a home screen on top, the app's signing
+ * certificate, free storage, GPS, and the server stand-in on 127.0.0.1 behind the JVM's HTTP proxy.
+ * It launches the app with the launcher intent and runs its loopers; it has no app logic.
+ */
+public class AppHost {
+	public static final String LAUNCHER = "com.android.launcher";
+	public static NavServer server;
+	private static final Map<Field, Object> initialStatics = new HashMap<Field, Object>();
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the server stand-in once and points the JVM's HTTP proxy at it. */
+	public static NavServer server() throws Exception {
+		if (server == null) {
+			server = NavServer.start(0, new File(System.getProperty("update.dir", "target/update")));
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		}
+		return server;
+	}
+
+	/** Sets up the device; sim false leaves the phone without a SIM. */
+	public static void device(boolean sim) throws Exception {
+		resetAppState();
+		server();
+		Application app = app();
+		shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.CALL_PHONE",
+				"android.permission.ACCESS_FINE_LOCATION", "android.permission.RECEIVE_SMS");
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		if (sim) {
+			shadowOf(tm).setSubscriberId("460001234567890");
+			shadowOf(tm).setDeviceId("867530900000001");
+			shadowOf(tm).setLine1Number("13800000001");
+			shadowOf(tm).setSimSerialNumber("89860012345678901234");
+		}
+		setTopActivity(new ComponentName(LAUNCHER, LAUNCHER + ".Launcher"));
+		ResolveInfo home = new ResolveInfo();
+		home.activityInfo = new android.content.pm.ActivityInfo();
+		home.activityInfo.packageName = LAUNCHER;
+		home.activityInfo.name = LAUNCHER + ".Launcher";
+		home.isDefault = true;
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+				new Signature[] { appSignature() };
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+		ShadowSettings.setCanDrawOverlays(true);
+		Settings.System.putLong(app.getContentResolver(), "screen_off_timeout", 60000);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLocationEnabled(true);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+	}
+
+	/** The certificate the build signed the served update with, which the installed app carries too. */
+	public static Signature appSignature() throws Exception {
+		KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+		FileInputStream in = new FileInputStream(System.getProperty("sign.store", "target/sign.keystore"));
+		store.load(in, "android".toCharArray());
+		in.close();
+		return new Signature(store.getCertificate("app").getEncoded());
+	}
+
+	public static void setTopActivity(ComponentName top) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = top;
+		ActivityManager am = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
+		ShadowActivityManager shadow = shadowOf(am);
+		shadow.setTasks(Collections.singletonList(task));
+	}
+
+	/** Launches the app as the launcher does, brings up the service it starts, and runs ms of its time. */
+	public static CMainActivity launch(long ms) {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		ActivityController<CMainActivity> controller = Robolectric.buildActivity(CMainActivity.class, intent).create();
+		startServices();
+		controller.start().postCreate(null).resume().visible();
+		run(ms);
+		return controller.get();
+	}
+
+	/** Creates the services that the app asked to start, as Android does. */
+	public static void startServices() {
+		for (Intent started; (started = shadowOf(app()).getNextStartedService()) != null;)
+			if (started.getComponent().getClassName().equals(CBootService.class.getName()))
+				Robolectric.buildService(CBootService.class, started).create().startCommand(0, 1);
+	}
+
+	/** Runs the main looper and the workers' loopers for ms of the app's clock, in steps of 100 ms. */
+	public static void run(long ms) {
+		for (long t = 0; t <= ms; t += 100) {
+			for (int i = 0; i < 3; i++) {
+				for (Looper looper : ShadowLooper.getAllLoopers())
+					if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			if (t < ms) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+	}
+
+	/** The views the app shows over other apps. */
+	public static List<View> overlays() {
+		Object wm = app().getSystemService(Context.WINDOW_SERVICE);
+		List<View> views = new ArrayList<View>();
+		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews())
+			if (!views.contains(view) && view.isAttachedToWindow()
+					&& view != CMainActivity.instance.getWindow().getDecorView())
+				views.add(view);
+		return views;
+	}
+
+	/** The texts of the toasts shown so far. */
+	public static List<String> toasts() {
+		List<String> out = new ArrayList<String>();
+		for (Toast toast : shadowOf(app()).getShownToasts())
+			out.add(ReflectionHelpers.<String>getField(Shadow.extract(toast), "text"));
+		return out;
+	}
+
+	/** The visible texts and the ids of the visible controls of a view tree. */
+	public static List<String> describe(View view) {
+		List<String> out = new ArrayList<String>();
+		if (view.getVisibility() != View.VISIBLE) return out;
+		String id = view.getId() <= 0 ? "" : view.getResources().getResourceEntryName(view.getId());
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			out.add(id + " \"" + ((TextView) view).getText() + "\"");
+		else if (view.isClickable() || view.hasOnClickListeners()) out.add(id);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				out.addAll(describe(((ViewGroup) view).getChildAt(i)));
+		return out;
+	}
+
+	/**
+	 * Puts the app's static state back as it was before its first start, as a new process has it:
+	 * the host runs each test's app in the same process.
+	 */
+	static void resetAppState() throws Exception {
+		if (initialStatics.isEmpty()) {
+			Path root = Paths.get("target/classes");
+			try (Stream<Path> files = Files.walk(root)) {
+				for (Path p : (Iterable<Path>) files::iterator) {
+					String name = root.relativize(p).toString();
+					if (!name.endsWith(".class") || !name.startsWith("com/example")) continue;
+					Class<?> c = Class.forName(name.replace('/', '.').replace(".class", ""), true,
+							AppHost.class.getClassLoader());
+					for (Field f : c.getDeclaredFields())
+						if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+							f.setAccessible(true);
+							initialStatics.put(f, f.get(null));
+						}
+				}
+			}
+		}
+		for (Map.Entry<Field, Object> e : initialStatics.entrySet())
+			e.getKey().set(null, e.getValue());
+		MusicStore.list.clear();
+		HistoryStore.list.clear();
+	}
+}
