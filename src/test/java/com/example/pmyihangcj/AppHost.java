@@ -14,14 +14,17 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.cj.CBootService;
 import com.example.store.HistoryStore;
 import com.example.store.MusicStore;
+import com.example.util.HttpForm;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -59,6 +62,11 @@ import org.robolectric.util.ReflectionHelpers;
 public class AppHost {
 	public static final String LAUNCHER = "com.android.launcher";
 	public static NavServer server;
+	/** The running overlay service. */
+	public static CBootService service;
+	/** The SIM's IMSI: a new subscriber for each device, so the server knows none of them yet. */
+	public static String imsi;
+	private static int devices = 0;
 	private static final Map<Field, Object> initialStatics = new HashMap<Field, Object>();
 
 	public static Application app() {
@@ -83,8 +91,9 @@ public class AppHost {
 		shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.CALL_PHONE",
 				"android.permission.ACCESS_FINE_LOCATION", "android.permission.RECEIVE_SMS");
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		imsi = String.valueOf(460001234567000L + ++devices);
 		if (sim) {
-			shadowOf(tm).setSubscriberId("460001234567890");
+			shadowOf(tm).setSubscriberId(imsi);
 			shadowOf(tm).setDeviceId("867530900000001");
 			shadowOf(tm).setLine1Number("13800000001");
 			shadowOf(tm).setSimSerialNumber("89860012345678901234");
@@ -138,7 +147,7 @@ public class AppHost {
 	public static void startServices() {
 		for (Intent started; (started = shadowOf(app()).getNextStartedService()) != null;)
 			if (started.getComponent().getClassName().equals(CBootService.class.getName()))
-				Robolectric.buildService(CBootService.class, started).create().startCommand(0, 1);
+				service = Robolectric.buildService(CBootService.class, started).create().startCommand(0, 1).get();
 	}
 
 	/** Runs the main looper and the workers' loopers for ms of the app's clock, in steps of 100 ms. */
@@ -153,6 +162,42 @@ public class AppHost {
 		}
 	}
 
+	/** Registers the SIM's subscriber with the server, as the user did before, and sets his assistant. */
+	public static void register(String assistantPhone) throws Exception {
+		post("/NavWeiXinSrv/AddTUser", "MSISDN", "13800000001", "RegisterCode", imsi, "SoftWareCode", "1.0.1.0",
+				"SMFeedback", "1");
+		post("/NavWeiXinSrv/SetUserInfo", "IMSI", imsi, "MobilePhone", assistantPhone);
+	}
+
+	public static String post(String path, String... params) throws Exception {
+		HttpForm form = new HttpForm();
+		for (int i = 0; i < params.length; i += 2)
+			form.addParam(params[i], params[i + 1]);
+		return form.post("http://api.navservice.example" + path);
+	}
+
+	/** A finger's tap on an overlay control: down, up, then the click. */
+	public static void tap(View view) {
+		service.onTouch(view, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		service.onTouch(view, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		view.performClick();
+		run(0);
+	}
+
+	/** The first activity the app started since the last call that matches action or class. */
+	public static Intent started(String actionOrClass) {
+		for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null;)
+			if (actionOrClass.equals(i.getAction())
+					|| i.getComponent() != null && i.getComponent().getClassName().endsWith(actionOrClass))
+				return i;
+		return null;
+	}
+
+	/** The id of the drawable resource an image view shows. */
+	public static int drawableOf(ImageView view) {
+		return shadowOf(view.getDrawable()).getCreatedFromResId();
+	}
+
 	/** The views the app shows over other apps. */
 	public static List<View> overlays() {
 		Object wm = app().getSystemService(Context.WINDOW_SERVICE);
@@ -162,6 +207,14 @@ public class AppHost {
 					&& view != CMainActivity.instance.getWindow().getDecorView())
 				views.add(view);
 		return views;
+	}
+
+	/** The control with that id in the overlay's windows. */
+	@SuppressWarnings("unchecked")
+	public static <T extends View> T overlay(int id) {
+		for (View view : overlays())
+			if (view.findViewById(id) != null) return (T) view.findViewById(id);
+		return null;
 	}
 
 	/** The texts of the toasts shown so far. */
