@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.location.LocationManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -22,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.cj.CBootService;
+import com.example.network.NetworkController;
 import com.example.store.HistoryStore;
 import com.example.store.MusicStore;
 import com.example.util.HttpForm;
@@ -83,6 +83,12 @@ public class AppHost {
 		return server;
 	}
 
+	/** Takes the server stand-in down; server() brings it back. */
+	public static void serverDown() {
+		server.stop();
+		server = null;
+	}
+
 	/** Sets up the device; sim false leaves the phone without a SIM. */
 	public static void device(boolean sim) throws Exception {
 		resetAppState();
@@ -108,12 +114,19 @@ public class AppHost {
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new Signature[] { appSignature() };
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+		storage(50000);
 		ShadowSettings.setCanDrawOverlays(true);
 		Settings.System.putLong(app.getContentResolver(), "screen_off_timeout", 60000);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setLocationEnabled(true);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+	}
+
+	/** The free blocks (4 KiB each) of the storage that updates are downloaded to. */
+	public static void storage(int freeBlocks) throws Exception {
+		Field dir = NetworkController.class.getDeclaredField("storageDir");
+		dir.setAccessible(true);
+		ShadowStatFs.registerStats((String) dir.get(null), 100000, freeBlocks, freeBlocks);
 	}
 
 	/** The certificate the build signed the served update with, which the installed app carries too. */
