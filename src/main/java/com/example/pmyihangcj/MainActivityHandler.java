@@ -1025,12 +1025,12 @@ class MainActivityHandler extends Handler {
                 // without removing the overlays.
                 if (!(msg.obj == null || activity.getTopActivityName().contains((String) msg.obj))) {
                     String taskName = (String) msg.obj;
-                    if (taskName.equals("CNavigatorActivity")) {
+                    if (taskName.contains("CNavigatorActivity")) {
                         Intent callIntent4 = new Intent(activity.getApplicationContext(), CNavigatorActivity.class);
                         callIntent4.addFlags(270663680);
                         activity.getApplicationContext().startActivity(callIntent4);
                         return;
-                    } else if (taskName.equals("CSearchPoiActivity")) {
+                    } else if (taskName.contains("CSearchPoiActivity")) {
                         Intent callIntent5 = new Intent(activity.getApplicationContext(), CSearchPoiActivity.class);
                         callIntent5.addFlags(270663680);
                         activity.getApplicationContext().startActivity(callIntent5);

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.example.cj.CBootService;
 import com.example.network.NetworkController;
 import com.example.store.HistoryStore;
+import com.example.store.LogStore;
 import com.example.store.MusicStore;
 import com.example.util.HttpForm;
 
@@ -273,6 +274,9 @@ public class AppHost {
 				}
 			}
 		}
+		Field store = LogStore.class.getDeclaredField("store");
+		store.setAccessible(true);
+		if (store.get(null) != null) ((LogStore) store.get(null)).close();
 		for (Map.Entry<Field, Object> e : initialStatics.entrySet())
 			e.getKey().set(null, e.getValue());
 		MusicStore.list.clear();
