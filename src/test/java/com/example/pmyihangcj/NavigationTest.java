@@ -20,6 +20,7 @@ import com.baidu.navisdk.comapi.tts.BNTTSPlayer;
 import com.example.entity.DialRequest;
 import com.example.entity.NavRequest;
 import com.example.model.HistoryEntry;
+import com.example.network.NaviService;
 import com.example.store.HistoryStore;
 import com.example.util.AppConfig;
 import com.example.util.NaviState;
@@ -56,14 +57,19 @@ public class NavigationTest {
 		Intent navigator = started(CNavigatorActivity.class.getName());
 		assertNotNull(navigator);
 		assertEquals(NaviState.NAVIGATING, CMainActivity.naviState);
-		TextView screen = Robolectric.buildActivity(CNavigatorActivity.class, navigator).setup().get()
-				.findViewById(R.id.screen_text);
-		assertEquals("目的地：天安门\n途经：西单", screen.getText().toString());
+		CNavigatorActivity screen = Robolectric.buildActivity(CNavigatorActivity.class, navigator).setup().get();
+		assertEquals("目的地：天安门\n途经：西单",
+				((TextView) screen.findViewById(R.id.screen_text)).getText().toString());
 		TextView news = overlay(R.id.tv_main_news);
 		assertEquals("正在导航：天安门，途经：西单", news.getText().toString());
 		assertEquals(View.VISIBLE, news.getVisibility());
 		assertEquals("正在导航：天安门，途经：西单", CMainActivity.marqueeText.getText().toString());
 		assertEquals("天安门", HistoryStore.list.get(0).name);
+		screen.findViewById(R.id.screen_action).performClick();
+		run(100);
+		assertEquals(NaviState.IDLE, CMainActivity.naviState);
+		assertEquals("", NaviService.naviText);
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test
