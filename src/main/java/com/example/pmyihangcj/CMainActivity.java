@@ -360,6 +360,7 @@ public class CMainActivity extends Activity {
 
 	/** Hands the source to the installed player; true when it took it. */
 	static boolean checkDuomiPlayable(CMainActivity activity, String packageName, String source) {
+		if (source == null) return false;
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(source));
 		intent.setPackage(packageName);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
