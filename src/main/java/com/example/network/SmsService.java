@@ -42,14 +42,19 @@ public class SmsService extends WorkerThread {
 					context.registerReceiver(new BroadcastReceiver() {
 						@Override
 						public void onReceive(Context c, Intent intent) {
+							// one broadcast is one message: a long message's parts come together, in order
+							ShortMessage message = null;
 							for (Object pdu : (Object[]) intent.getExtras().get("pdus")) {
 								SmsMessage sms = SmsMessage.createFromPdu((byte[]) pdu, intent.getStringExtra("format"));
-								ShortMessage message = new ShortMessage();
-								message.sender = sms.getOriginatingAddress();
-								message.text = sms.getMessageBody();
-								message.time = new Date(sms.getTimestampMillis());
-								sendMessage(obtainMessage(1010, message));
+								if (message == null) {
+									message = new ShortMessage();
+									message.sender = sms.getOriginatingAddress();
+									message.text = "";
+									message.time = new Date(sms.getTimestampMillis());
+								}
+								message.text += sms.getMessageBody();
 							}
+							if (message != null) sendMessage(obtainMessage(1010, message));
 						}
 					}, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"), null, this);
 				} else if (msg.what == 1010) {
