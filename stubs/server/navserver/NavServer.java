@@ -1,22 +1,30 @@
 // Stand-in for the app's server (api.navservice.example), used by the tests and the start command.
 // Keeps everything in memory; configuration starts from stubs/server/navserver.properties.
+// Its data line (the location centre that GetConfig names) is a TCP listener on 127.0.0.1: it answers
+// each car's heartbeat, and SendToCar forwards to a connected car what the user's side posts.
 package navserver;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.*;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.*;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
@@ -26,9 +34,9 @@ import java.util.regex.Pattern;
 public class NavServer {
     static final String[] USER_FIELDS = {"UserID", "MSISDN", "PlateNO", "UserName", "MobilePhone", "Gender",
             "ActiveConferID", "I66Phone", "NetType", "HLAddr", "AreaCode", "Rights"};
-    static final String[] CONFIG_STRINGS = {"IP_PMLocCenter", "IP_PMSecureSrv", "IP_PMSMSC",
+    static final String[] CONFIG_STRINGS = {"IP_PMSecureSrv", "IP_PMSMSC",
             "Phone_CallCenter", "Phone_SMRegisterSrv", "Phone_PTT", "Promo"};
-    static final String[] CONFIG_NUMBERS = {"Port_PMLocCenter", "Port_PMSecureSrv", "Port_PMSMSC",
+    static final String[] CONFIG_NUMBERS = {"Port_PMSecureSrv", "Port_PMSMSC",
             "Timer_HeartBeat", "Timer_LocReport", "Timer_NetCheck", "Timer_SecureAlarm", "Timer_UpLoadCDR"};
     static final Pattern APK = Pattern.compile("PMYiHang-(\\d+(?:\\.\\d+)*)\\.apk");
 
@@ -40,6 +48,8 @@ public class NavServer {
     private final File updateDir;
     private final HttpServer server;
     private final ExecutorService pool = Executors.newCachedThreadPool();
+    private final ServerSocket dataLine;
+    private final Map<String, Socket> cars = new ConcurrentHashMap<>(); // IMSI -> its data line
     private volatile boolean breakOff;
 
     private NavServer(int port, File updateDir) throws IOException {
@@ -65,7 +75,10 @@ public class NavServer {
             send(ex, 200, "application/json; charset=utf-8", gson.toJson(state1()));
         });
         server.createContext("/download/", this::download);
+        post("/NavWeiXinSrv/SendToCar", this::sendToCar);
+        dataLine = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         server.start();
+        pool.execute(this::acceptCars);
     }
 
     public static NavServer start(int port, File updateDir) throws IOException {
@@ -74,7 +87,12 @@ public class NavServer {
 
     public int port() { return server.getAddress().getPort(); }
 
-    public void stop() { server.stop(0); pool.shutdownNow(); }
+    public void stop() {
+        server.stop(0);
+        try { dataLine.close(); } catch (IOException e) { }
+        for (Socket car : cars.values()) try { car.close(); } catch (IOException e) { }
+        pool.shutdownNow();
+    }
 
     public void setBreakOff(boolean b) { breakOff = b; }
 
@@ -178,6 +196,8 @@ public class NavServer {
         JsonObject o = new JsonObject();
         for (String k : CONFIG_STRINGS) o.addProperty(k, props.getProperty(k, ""));
         for (String k : CONFIG_NUMBERS) o.addProperty(k, num(props.getProperty(k, "0")));
+        o.addProperty("IP_PMLocCenter", "127.0.0.1");
+        o.addProperty("Port_PMLocCenter", dataLine.getLocalPort());
         return o;
     }
 
@@ -225,5 +245,65 @@ public class NavServer {
         os.flush();
         // an exception leaving the handler makes HttpServer drop the connection mid-body
         throw new IOException("breakOff: sent " + b.length / 2 + " of " + b.length + " bytes");
+    }
+
+    // ---- the data line ----
+
+    private void acceptCars() {
+        while (!dataLine.isClosed()) {
+            try {
+                Socket car = dataLine.accept();
+                pool.execute(() -> serveCar(car));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** Each line a car sends is a heartbeat: the car is online under its IMSI, and gets a 1009 line. */
+    private void serveCar(Socket car) {
+        String imsi = null;
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(car.getInputStream(), StandardCharsets.UTF_8))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                imsi = JsonParser.parseString(line).getAsJsonObject().get("IMSI").getAsString();
+                System.out.println("NavServer heartbeat " + line);
+                cars.put(imsi, car);
+                JsonObject reply = new JsonObject();
+                synchronized (this) {
+                    Map<String, String> u = users.get(imsi);
+                    reply.addProperty("ConnectID", u == null ? 0 : num(u.get("UserID")));
+                    reply.addProperty("MSISDN", u == null ? "" : u.get("MSISDN"));
+                }
+                sendLine(car, 1009, reply);
+            }
+        } catch (IOException | RuntimeException e) {
+            System.out.println("NavServer data line ended: " + e);
+        }
+        if (imsi != null) cars.remove(imsi, car);
+        try { car.close(); } catch (IOException e) { }
+    }
+
+    private static void sendLine(Socket car, long mt, JsonElement data) throws IOException {
+        JsonObject line = new JsonObject();
+        line.addProperty("MT", mt);
+        if (data != null) line.add("Data", data);
+        synchronized (car) {
+            OutputStream out = car.getOutputStream();
+            out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+            out.flush();
+        }
+    }
+
+    /** The user's side: sends MT and Data to the car connected under IMSI. */
+    private JsonObject sendToCar(Map<String, String> p) {
+        Socket car = cars.get(p.getOrDefault("IMSI", ""));
+        String data = p.getOrDefault("Data", "");
+        try {
+            if (car == null) return message("车机不在线");
+            sendLine(car, num(p.get("MT")), data.isEmpty() ? null : JsonParser.parseString(data));
+            return message("已发送到车机");
+        } catch (IOException e) {
+            return message("车机不在线");
+        }
     }
 }

@@ -3,7 +3,10 @@ package com.example.network;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
-/** Moves the controller's dial status with the phone's call state, and tells the screens (1080). */
+/**
+ * Moves the controller's dial status with the phone's call state, and tells the screens (1080); a call
+ * that ends also takes down the dial-out overlays (1045).
+ */
 class CallStateListener extends PhoneStateListener {
 	final CallController controller;
 
@@ -22,6 +25,7 @@ class CallStateListener extends PhoneStateListener {
 		} else if (before != TelephonyManager.CALL_STATE_IDLE) {
 			controller.dialStatus = 0;
 			controller.dialing = false;
+			controller.uiHandler.sendEmptyMessage(1045);
 		} else {
 			return;
 		}

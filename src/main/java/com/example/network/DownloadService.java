@@ -5,12 +5,25 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.example.util.AppConfig;
 import com.example.util.HttpForm;
 import com.google.gson.GsonBuilder;
 
-/** The upload worker: 1140 uploads a finished talk's record (CPTTCDR) to the server as JSON. */
+import java.util.ArrayList;
+
+/**
+ * The upload worker: 1140 uploads a finished talk's record (CPTTCDR) to the server as JSON. A record
+ * stays until the server has taken it, and is tried again every AppConfig.uploadCdrTimer seconds.
+ */
 public class DownloadService extends WorkerThread {
 	public Handler handler;
+	private final ArrayList<Object> unsent = new ArrayList<Object>();
+	private final Runnable retry = new Runnable() {
+		@Override
+		public void run() {
+			upload();
+		}
+	};
 
 	public DownloadService() {
 		super("上传");
@@ -26,13 +39,24 @@ public class DownloadService extends WorkerThread {
 					super.handleMessage(msg);
 					return;
 				}
-				String json = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create().toJson(msg.obj);
-				try {
-					HttpForm.post("http://api.navservice.example/NavSrv/ChangeData/UpLoadPTTCDR", json, "application/json");
-				} catch (Exception e) {
-					Log.i("ProcessLog", "上传对讲记录失败：" + e);
-				}
+				unsent.add(msg.obj);
+				upload();
 			}
 		};
+	}
+
+	private void upload() {
+		while (!unsent.isEmpty()) {
+			String json = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create().toJson(unsent.get(0));
+			try {
+				HttpForm.post("http://api.navservice.example/NavSrv/ChangeData/UpLoadPTTCDR", json, "application/json");
+				unsent.remove(0);
+			} catch (Exception e) {
+				Log.i("ProcessLog", "上传对讲记录失败：" + e);
+				workHandler.removeCallbacks(retry);
+				workHandler.postDelayed(retry, Math.max(1, AppConfig.uploadCdrTimer) * 1000L);
+				return;
+			}
+		}
 	}
 }

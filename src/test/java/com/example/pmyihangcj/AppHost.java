@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -94,7 +96,9 @@ public class AppHost {
 	public static void device(boolean sim) throws Exception {
 		resetAppState();
 		server();
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		Application app = app();
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.CALL_PHONE",
 				"android.permission.ACCESS_FINE_LOCATION", "android.permission.RECEIVE_SMS");
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -174,6 +178,19 @@ public class AppHost {
 			}
 			if (t < ms) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
+	}
+
+	/** Ends the app as its exit does: its workers' loopers quit, and their threads end. */
+	public static void end() {
+		if (CMainActivity.instance != null) CMainActivity.instance.stopServices();
+		for (Looper looper : ShadowLooper.getAllLoopers())
+			if (looper != Looper.getMainLooper()) {
+				looper.quitSafely();
+				try {
+					looper.getThread().join(5000);
+				} catch (InterruptedException e) {
+				}
+			}
 	}
 
 	/** Registers the SIM's subscriber with the server, as the user did before, and sets his assistant. */

@@ -60,7 +60,7 @@ public class CallTest {
 	}
 
 	@Test
-	public void serviceCentreCallShowsTheDialoutOverlayUntilCancelled() throws Exception {
+	public void serviceCentreCallShowsTheDialoutOverlayUntilCancelledOrEnded() throws Exception {
 		AppHost.device(true);
 		AppHost.launch(6000);
 		tap(overlay(R.id.CMainActivity_BT_Dialout));
@@ -74,6 +74,17 @@ public class CallTest {
 		CMainActivity.cancelButton.performClick();
 		run(2500);
 		assertEquals(0, CMainActivity.callController.dialStatus);
+		assertEquals(View.GONE, CMainActivity.ringView.getVisibility());
+		assertFalse(CMainActivity.dialoutView.isAttachedToWindow());
+		assertFalse(CMainActivity.blackBackground.isAttachedToWindow());
+
+		tap(overlay(R.id.CMainActivity_BT_Dialout)); // the other side ends this one
+		run(500);
+		TelephonyManager tm = (TelephonyManager) AppHost.app().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		run(100);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		run(100);
 		assertEquals(View.GONE, CMainActivity.ringView.getVisibility());
 		assertFalse(CMainActivity.dialoutView.isAttachedToWindow());
 		assertFalse(CMainActivity.blackBackground.isAttachedToWindow());

@@ -6,17 +6,25 @@ import static com.example.pmyihangcj.AppHost.started;
 import static com.example.pmyihangcj.AppHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.example.store.LogStore;
 import com.example.util.AppConfig;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +70,37 @@ public class NetworkTest {
 	}
 
 	@Test
+	public void theDataLineCarriesHeartbeatsAndWhatTheUsersSideSends() throws Exception {
+		AppHost.device(true);
+		TelephonyManager tm = (TelephonyManager) AppHost.app().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setLine1Number(""); // no number to register with: the server does not know the car
+		AppHost.launch(6000);
+		heartbeats(1);
+		assertEquals(1, Collections.frequency(AppHost.toasts(), "你还没注册账号，请先注册"));
+		AppHost.register("13900000002");
+		run(AppConfig.heartBeatTimer * 1000);
+		heartbeats(2);
+		assertTrue(AppConfig.connectId > 0);
+		assertEquals(1, Collections.frequency(AppHost.toasts(), "你还没注册账号，请先注册"));
+
+		assertEquals("{\"Message\":\"已发送到车机\"}", AppHost.post("/NavWeiXinSrv/SendToCar", "IMSI", AppHost.imsi,
+				"MT", "1001", "Data", "{\"destination\":\"天安门\",\"via\":\"西单\",\"routeMode\":1}"));
+		Thread.sleep(500);
+		run(AppConfig.COUNTDOWN_START * 1000);
+		assertNotNull(started(CNavigatorActivity.class.getName()));
+		assertEquals("西单", CNavigatorActivity.request.via);
+		assertEquals("{\"Message\":\"车机不在线\"}", AppHost.post("/NavWeiXinSrv/SendToCar", "IMSI", "0", "MT", "1075"));
+	}
+
+	private static void heartbeats(int count) throws InterruptedException {
+		for (int i = 0; i < 50 && AppConfig.heartbeatCount < count; i++) {
+			Thread.sleep(100);
+			run(0);
+		}
+		assertEquals(count, AppConfig.heartbeatCount);
+	}
+
+	@Test
 	public void registrationFromTheMenuShowsTheServersAnswerAndLearnsTheUser() throws Exception {
 		AppHost.device(true);
 		AppHost.launch(6000);
@@ -93,6 +132,32 @@ public class NetworkTest {
 		assertEquals(503, LogStore.list().get(1).type);
 		assertTrue(activity.isFinishing());
 		assertFalse(AppConfig.started);
+	}
+
+	@Test
+	public void aLargeUpdateCanBeCancelledWhileItDownloads() throws Exception {
+		File large = new File(System.getProperty("update.dir", "target/update"), "PMYiHang-1.0.3.0.apk");
+		try (RandomAccessFile file = new RandomAccessFile(large, "rw")) {
+			file.setLength(32 << 20);
+		}
+		try {
+			AppHost.device(true);
+			AppHost.launch(6000);
+			TextView cancel = overlay(R.id.tex_cancle_dialog_update);
+			assertTrue(cancel.isShown());
+			run(1500);
+			tap(overlay(R.id.tex_update_dialog_update));
+			assertEquals("取消更新", cancel.getText().toString());
+			assertTrue(cancel.isShown());
+			tap(cancel);
+			Thread.sleep(1000);
+			run(1500);
+			assertFalse(cancel.isAttachedToWindow());
+			assertTrue(new File(Environment.getExternalStorageDirectory(), "PMYiHang.apk").length() < large.length());
+			assertNull(started(Intent.ACTION_VIEW));
+		} finally {
+			large.delete();
+		}
 	}
 
 	@Test

@@ -13,11 +13,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.baidu.navisdk.comapi.tts.BNTTSPlayer;
 import com.example.store.LogStore;
+import com.example.util.AppConfig;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,17 +85,22 @@ public class TalkbackTest {
 		assertEquals(301, LogStore.list().get(0).type);
 		for (int i = 0; i < 50 && AppHost.server.records.isEmpty(); i++)
 			Thread.sleep(100);
-		assertEquals("tick ConferID=5001 UserID=" + com.example.util.AppConfig.userId, AppHost.server.records.get(0));
+		assertEquals("tick ConferID=5001 UserID=" + AppConfig.userId, AppHost.server.records.get(0));
 
+		AppHost.serverDown(); // the record waits for the server
 		Thread.sleep(1100); // the record's duration is the phone's own time
 		tap(overlay(R.id.myinfo)); // the talk is a phone call: hang up, and the phone goes idle
 		shadowOf(phone()).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		run(500);
 		assertEquals(-1, CMainActivity.callService.stage);
 		assertEquals(303, LogStore.list().get(0).type);
-		for (int i = 0; i < 50 && !AppHost.server.records.get(AppHost.server.records.size() - 1).startsWith("{"); i++)
-			Thread.sleep(100);
-		String record = AppHost.server.records.get(AppHost.server.records.size() - 1);
+		AppHost.server();
+		for (int i = 0; i < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(AppConfig.uploadCdrTimer));
+			Thread.sleep(1000);
+		}
+		assertEquals(1, AppHost.server.records.size());
+		String record = AppHost.server.records.get(0);
 		java.util.regex.Matcher duration = java.util.regex.Pattern.compile("\"Duration\":(\\d+)").matcher(record);
 		assertTrue(record, record.contains("\"ConferID\":\"5001\"") && duration.find());
 		assertTrue(record, Integer.parseInt(duration.group(1)) >= 1);
