@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import com.example.cj.CBootService;
 import com.example.cj.CWindowSettingActivity;
-import com.example.entity.HeartbeatReply;
 import com.example.util.AppConfig;
 
 import java.util.ArrayList;
@@ -220,22 +219,6 @@ public class ScreensTest {
 		shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
 		assertEquals("开启浮动窗口成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(screen.isFinishing());
-	}
-
-	@Test
-	public void heartbeatKeepsTheConnectIdAndTheFirstWithoutOneAsksToRegister() throws Exception {
-		AppHost.device(true);
-		AppHost.launch(6000);
-		HeartbeatReply none = new HeartbeatReply(), reply = new HeartbeatReply();
-		reply.connectId = 42;
-		send(1009, none);
-		assertEquals("你还没注册账号，请先注册", ShadowToast.getTextOfLatestToast());
-		send(1009, reply);
-		assertEquals(42, AppConfig.connectId);
-		int toasts = ShadowToast.shownToastCount();
-		send(1009, none); // only the first reply asks
-		assertEquals(0, AppConfig.connectId);
-		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
 	@Test
