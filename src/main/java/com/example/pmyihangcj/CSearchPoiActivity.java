@@ -4,13 +4,20 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.example.entity.NavRequest;
 import com.example.history.NavigateHistoryAdapter;
+import com.example.model.HistoryEntry;
 import com.example.store.HistoryStore;
 
-/** Search: past destinations, and a status line of the music, dial and talk states. */
+/**
+ * Search: past destinations, a tap navigates to one (1135), and a status line of the music, dial and
+ * talk states.
+ */
 public class CSearchPoiActivity extends Activity {
 	public static boolean active = false;
 	public static Handler poiHandler;
@@ -24,7 +31,18 @@ public class CSearchPoiActivity extends Activity {
 		setContentView(R.layout.activity_list);
 		((TextView) findViewById(R.id.screen_title)).setText("搜索");
 		status = (TextView) findViewById(R.id.screen_status);
-		((ListView) findViewById(R.id.screen_list)).setAdapter(new NavigateHistoryAdapter(HistoryStore.list, this));
+		ListView list = (ListView) findViewById(R.id.screen_list);
+		list.setAdapter(new NavigateHistoryAdapter(HistoryStore.list, this));
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				HistoryEntry entry = (HistoryEntry) parent.getItemAtPosition(position);
+				NavRequest request = new NavRequest();
+				request.destination = entry.name;
+				request.via = entry.via;
+				CMainActivity.handler.sendMessage(CMainActivity.handler.obtainMessage(1135, request));
+			}
+		});
 		poiHandler = new Handler(getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {

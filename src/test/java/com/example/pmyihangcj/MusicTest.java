@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import com.example.entity.PendingMedia;
 import com.example.model.MusicItem;
 import com.example.util.AppConfig;
 import com.example.util.AppUtils;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -69,27 +71,43 @@ public class MusicTest {
 		start();
 		tap(overlay(R.id.menu));
 		tap(overlay(R.id.music_setting));
-		ListView list = Robolectric.buildActivity(CMusicManageActivity.class, started("CMusicManageActivity")).setup()
-				.get().findViewById(R.id.screen_list);
-		send(1121, item(A, null));
+		Intent intent = started("CMusicManageActivity");
+		ListView files = Robolectric.buildActivity(CMusicManageActivity.class, intent).setup().get().findViewById(R.id.music_files);
+		assertEquals(0, files.getCount()); // an empty Music folder
+		for (String name : asList("a.mp3", "b.mp3")) {
+			File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), name);
+			file.createNewFile();
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		}
+		CMusicManageActivity screen = Robolectric.buildActivity(CMusicManageActivity.class, intent).setup().get();
+		ListView list = screen.findViewById(R.id.screen_list);
+		files = screen.findViewById(R.id.music_files);
+		int a = texts(files).indexOf("a.mp3");
+		files.performItemClick(files.getChildAt(a), a, a);
+		run(100);
 		assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(asList("a.mp3"), texts(list));
-		send(1104, item(B, null)); // received
-		assertEquals(asList("a.mp3", "b.mp3"), texts(list));
+		files.performItemClick(files.getChildAt(1 - a), 1 - a, 1 - a);
+		send(1104, item(C, null)); // received
+		assertEquals(asList("a.mp3", "b.mp3", "c.mp3"), texts(list));
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		run(100);
 		assertEquals("正在播放：b.mp3", playing());
-		send(1122, item(A, null));
-		assertEquals(asList("b.mp3"), texts(list));
+		assertEquals(R.drawable.tooltip_music_orderplay, icon());
+		list.getChildAt(0).performLongClick();
+		run(100);
+		assertEquals(asList("b.mp3", "c.mp3"), texts(list));
 		CMainActivity.mapHelper.addToPlaylist(item(A, null)); // changed elsewhere, then refreshed
 		send(1104, null);
-		assertEquals(asList("b.mp3", "a.mp3"), texts(list));
-		send(1105, null);
-		assertEquals(asList(), texts(list));
-		send(1120, null);
+		assertEquals(asList("b.mp3", "c.mp3", "a.mp3"), texts(list));
+		screen.findViewById(R.id.music_stop).performClick();
+		run(100);
 		assertNull(playing());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player()).getState());
 		assertEquals(R.drawable.tooltip_music_stop, icon());
+		screen.findViewById(R.id.music_clear).performClick();
+		run(100);
+		assertEquals(asList(), texts(list));
 	}
 
 	@Test

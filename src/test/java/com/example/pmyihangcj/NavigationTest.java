@@ -106,6 +106,7 @@ public class NavigationTest {
 		HistoryEntry poi = new HistoryEntry();
 		poi.name = "故宫";
 		poi.address = "景山前街4号";
+		poi.via = "景山";
 		poi.flags = 215;
 		poi.dateTime = "2026-12-01 08:30:00";
 		HistoryStore.add(poi);
@@ -124,11 +125,17 @@ public class NavigationTest {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("天安门-途经-西单", ((TextView) row.findViewById(R.id.NavigateHistoryAdapter_TV_Name)).getText());
 		row = list.getAdapter().getView(1, null, list);
-		assertEquals("兴趣点:故宫", ((TextView) row.findViewById(R.id.NavigateHistoryAdapter_TV_Name)).getText());
+		assertEquals("兴趣点:故宫-途经-景山", ((TextView) row.findViewById(R.id.NavigateHistoryAdapter_TV_Name)).getText());
 		assertEquals("2026-12-01", ((TextView) row.findViewById(R.id.NavigateHistoryAdapter_TV_Date)).getText());
 		assertEquals("08:30", ((TextView) row.findViewById(R.id.NavigateHistoryAdapter_TV_Time)).getText());
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		run(100);
+		CNavigatorActivity screen = Robolectric.buildActivity(CNavigatorActivity.class,
+				started(CNavigatorActivity.class.getName())).setup().get();
+		assertEquals("目的地：故宫\n途经：景山", ((TextView) screen.findViewById(R.id.screen_text)).getText().toString());
+		row = list.getAdapter().getView(0, null, list);
+		assertEquals("故宫-途经-景山", ((TextView) row.findViewById(R.id.NavigateHistoryAdapter_TV_Name)).getText());
 
-		CMainActivity.naviState = NaviState.NAVIGATING;
 		CMainActivity.button2.performClick();
 		assertNotNull(started(CNavigatorActivity.class.getName()));
 	}
