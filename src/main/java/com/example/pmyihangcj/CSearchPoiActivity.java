@@ -63,6 +63,8 @@ public class CSearchPoiActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		active = true;
+		// a tap on the history put its entry on top again
+		((NavigateHistoryAdapter) ((ListView) findViewById(R.id.screen_list)).getAdapter()).notifyDataSetChanged();
 	}
 
 	@Override
