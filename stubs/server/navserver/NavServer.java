@@ -196,7 +196,7 @@ public class NavServer {
         JsonObject o = new JsonObject();
         for (String k : CONFIG_STRINGS) o.addProperty(k, props.getProperty(k, ""));
         for (String k : CONFIG_NUMBERS) o.addProperty(k, num(props.getProperty(k, "0")));
-        o.addProperty("IP_PMLocCenter", "127.0.0.1");
+        o.addProperty("IP_PMLocCenter", dataLine.getInetAddress().getHostAddress());
         o.addProperty("Port_PMLocCenter", dataLine.getLocalPort());
         return o;
     }

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public class DownloadService extends WorkerThread {
 	public Handler handler;
-	private final ArrayList<Object> unsent = new ArrayList<Object>();
+	private final ArrayList<String> unsent = new ArrayList<String>();
 	private final Runnable retry = new Runnable() {
 		@Override
 		public void run() {
@@ -39,7 +39,7 @@ public class DownloadService extends WorkerThread {
 					super.handleMessage(msg);
 					return;
 				}
-				unsent.add(msg.obj);
+				unsent.add(new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create().toJson(msg.obj));
 				upload();
 			}
 		};
@@ -47,9 +47,8 @@ public class DownloadService extends WorkerThread {
 
 	private void upload() {
 		while (!unsent.isEmpty()) {
-			String json = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create().toJson(unsent.get(0));
 			try {
-				HttpForm.post("http://api.navservice.example/NavSrv/ChangeData/UpLoadPTTCDR", json, "application/json");
+				HttpForm.post("http://api.navservice.example/NavSrv/ChangeData/UpLoadPTTCDR", unsent.get(0), "application/json");
 				unsent.remove(0);
 			} catch (Exception e) {
 				Log.i("ProcessLog", "上传对讲记录失败：" + e);
