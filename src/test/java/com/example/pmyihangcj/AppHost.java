@@ -96,7 +96,7 @@ public class AppHost {
 	public static void device(boolean sim) throws Exception {
 		resetAppState();
 		server();
-		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		SystemClock.setCurrentTimeMillis(new java.util.Date().getTime()); // today, from the clock the app's classes don't read
 		Application app = app();
 		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.CALL_PHONE",
@@ -173,7 +173,12 @@ public class AppHost {
 		for (long t = 0; t <= ms; t += 100) {
 			for (int i = 0; i < 3; i++) {
 				for (Looper looper : ShadowLooper.getAllLoopers())
-					if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+					if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
+						try {
+							shadowOf(looper).idle();
+						} catch (IllegalStateException e) { // a looper that quits meanwhile is skipped
+							if (!ReflectionHelpers.<Boolean>getField(looper.getQueue(), "mQuitting")) throw e;
+						}
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 			if (t < ms) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -54,8 +54,8 @@ public class TalkbackTest {
 		assertEquals((int) (audio.getStreamMaxVolume(3) * 0.8), audio.getStreamVolume(3));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-		run(3000);
-		tap(talk);
+		run(5000); // the main screen's 对讲 ends it, on the clock the overlay's press was taken on
+		CMainActivity.instance.findViewById(R.id.LinearLayout_Main_Talkback).performClick();
 		run(500);
 		assertEquals(-1, CMainActivity.callService.stage);
 		assertEquals(303, LogStore.list().get(0).type);
@@ -88,7 +88,7 @@ public class TalkbackTest {
 		assertEquals("tick ConferID=5001 UserID=" + AppConfig.userId, AppHost.server.records.get(0));
 
 		AppHost.serverDown(); // the record waits for the server
-		Thread.sleep(1100); // the record's duration is the phone's own time
+		run(1100);
 		tap(overlay(R.id.myinfo)); // the talk is a phone call: hang up, and the phone goes idle
 		shadowOf(phone()).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		run(500);
