@@ -138,8 +138,8 @@ public class CBootService extends Service implements View.OnClickListener, View.
     private float rawX;
     private float rawY;
     /**
-     * Touch events seen since the last reset. A drag resets it to 0, which makes the following
-     * onClick skip the button actions. Each handled click sets it to -1.
+     * Touch events seen since the finger went down. A drag resets it to 0, which makes the
+     * following onClick skip the button actions. Each handled click sets it to -1.
      */
     private int moveCount;
     private WindowManager.LayoutParams mainParams;
@@ -189,14 +189,14 @@ public class CBootService extends Service implements View.OnClickListener, View.
         newsParams.height = mainHeight/2;
         newsParams.x = 0;
         // Places the news strip above the main window when it fits there, otherwise below it,
-        // otherwise at widthPixels/2. With main y = 100, 100 - 155 < 0, so the strip goes below at
+        // otherwise at heightPixels/2. With main y = 100, 100 - 155 < 0, so the strip goes below at
         // 100 + 310 = 410.
         if(mainParams.y - newsParams.height >= 0)
         	newsParams.y = mainParams.y - newsParams.height;
-        else if(mainParams.y + mainParams.height + newsParams.height <= dm.widthPixels)
+        else if(mainParams.y + mainParams.height + newsParams.height <= dm.heightPixels)
         	newsParams.y = mainParams.y + mainParams.height;
         else
-        	newsParams.y = dm.widthPixels/2;
+        	newsParams.y = dm.heightPixels/2;
         newsParams.gravity = Gravity.LEFT | Gravity.TOP;
         newsParams.format = 1;
         
@@ -363,10 +363,10 @@ public class CBootService extends Service implements View.OnClickListener, View.
 		     // since initUI.
 		     if(mainParams.y - newsParams.height >= 0)
 		        	newsParams.y = mainParams.y - newsParams.height;
-		        else if(mainParams.y + mainParams.height + newsParams.height <= dm.widthPixels)
+		        else if(mainParams.y + mainParams.height + newsParams.height <= dm.heightPixels)
 		        	newsParams.y = mainParams.y + mainParams.height;
 		        else
-		        	newsParams.y = dm.widthPixels/2;
+		        	newsParams.y = dm.heightPixels/2;
 			 windowManager.addView(newsView, newsParams);
 		 } catch (Exception ex) {
 		 }
@@ -510,8 +510,9 @@ public class CBootService extends Service implements View.OnClickListener, View.
 		        	Log.i("ProcessLog", "onClick:logo");
 		        	if (AppConfig.mobilePhone != null&& !AppConfig.mobilePhone.equals("")) {
 						// State 0 places the call unless a talkback is active (talkState other
-						// than -1). State 2 sends 1045. Any other state shows the in-call toast.
-						switch(CMainActivity.callController.dialStatus)
+						// than -1); with no call controller yet, it shows the no-SIM toast. State 2
+						// sends 1045. Any other state shows the in-call toast.
+						switch(CMainActivity.callController == null ? 0 : CMainActivity.callController.dialStatus)
 						{
 						case 0:
 							if (CMainActivity.callService != null && CMainActivity.callService.stage != -1)
@@ -616,6 +617,10 @@ public class CBootService extends Service implements View.OnClickListener, View.
 		        		}
 		        		if (CMainActivity.callController != null && CMainActivity.callController.dialStatus != 0) {
 		        			CMainActivity.handler.sendMessage(CMainActivity.handler.obtainMessage(1065, "正在通话中，请结束当前通话！"));
+		        			break;
+		        		}
+		        		if (CMainActivity.callService == null) {
+		        			AppUtils.showToast(getApplicationContext(), "检测不到SIM卡。使用 秘书/对讲/简讯 等用户功能，请插入SIM卡。", 0);
 		        			break;
 		        		}
 		        		// Clicks within 3000 ms of the last start are rejected. lastClickTime is
@@ -864,13 +869,14 @@ public class CBootService extends Service implements View.OnClickListener, View.
 		rawY = event.getRawY() - 35;
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
+			moveCount = 1; // a new gesture counts from its first event
 			// 获取相对View的坐标，即以此View左上角为原点
 			touchOffsetX = event.getX();
 			touchOffsetY = event.getY();
 			break;
 		case MotionEvent.ACTION_MOVE:
-			// The window only follows from the 21st event since the last reset, so small movement
-			// during a tap does not move it.
+			// The window only follows from the 21st event since the finger went down, so small
+			// movement during a tap does not move it.
 			if (moveCount > dragThreshold)
 				updateDragPosition();
 			break;
@@ -899,6 +905,6 @@ public class CBootService extends Service implements View.OnClickListener, View.
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) { 
 		// The base implementation calls onStart, where the setup happens.
-		return super.onStartCommand(intent, START_NOT_STICKY, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }

@@ -332,7 +332,7 @@ public class ServiceHandler extends Handler {
 					service.windowManager.removeView(service.shortcutView);
 				} catch (Exception e) {
 				}
-				LogStore.record(new LogRecord(-1,new Date(System.currentTimeMillis()),502, 
+				LogStore.record(new LogRecord(-1,new Date(System.currentTimeMillis()),504, 
 						"更新失败,存储卡空间不足",0,
 						"版本："+AppConfig.updateInfo.version+"\n"+"下载地址："+AppConfig.updateInfo.updateUrl));
 				service.updateStatusText

@@ -8,6 +8,7 @@ import com.example.util.AppUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -21,14 +22,17 @@ class DownloadThread extends Thread {
 
 	@Override
 	public void run() {
+		HttpURLConnection conn = null;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 
 			URL url = new URL(handler.owner.updateUrl);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-			conn.connect();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(5000);
+			conn.connect();
 			int length = conn.getContentLength();// 得到文件的总长度
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			File file = new File(NetworkController.storageDir);
 			if (!file.exists()) {
 				file.mkdir();
@@ -56,13 +60,14 @@ class DownloadThread extends Thread {
 				return;
 			}
 			File ApkFile = new File(NetworkController.apkPath);
-			FileOutputStream fos = new FileOutputStream(ApkFile);
+			fos = new FileOutputStream(ApkFile);
 			int count = 0;
 			byte buf[] = new byte[1024];
 			do {
 				int numread = is.read(buf); // 填充buf，每次最大只有1024字节
-				count += numread;
-				int progress = (int) (((float) count / length) * 100);
+				if (numread > 0)
+					count += numread;
+				int progress = length > 0 ? (int) (((float) count / length) * 100) : 0;
 				// 更新进度
 				if (CBootService.handler != null) {
 					CBootService.handler.sendMessage(handler.owner.uiHandler
@@ -102,6 +107,16 @@ class DownloadThread extends Thread {
 						.obtainMessage(1082,
 								502, 0));
 			}
+		} finally {
+			try {
+				if (fos != null)
+					fos.close();
+				if (is != null)
+					is.close();
+			} catch (IOException e) {
+			}
+			if (conn != null)
+				conn.disconnect();
 		}
 	}
 }

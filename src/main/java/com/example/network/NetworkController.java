@@ -22,6 +22,7 @@ import com.example.util.HttpForm;
 import com.google.gson.Gson;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -79,6 +80,7 @@ public class NetworkController extends Thread{
 					URLConnection veraConnection = pingUrl.openConnection();
 					veraConnection.setConnectTimeout(1000);
 					veraConnection.connect();
+					((HttpURLConnection) veraConnection).disconnect();
 					ping=0;
 				} catch (MalformedURLException e1) {
 				} catch (IOException e1) {
@@ -307,7 +309,6 @@ public class NetworkController extends Thread{
 			JSONObject json = null;
 			String st = null;
 			PackageInfo pinfo = null;
-			int versionCode;
 			try {
 				pinfo = packageManager.getPackageInfo(context.getPackageName(),
 						0);
@@ -324,11 +325,7 @@ public class NetworkController extends Thread{
 				if (st != null) {
 					json = new JSONObject(st);
 					if (pinfo != null && json != null) {
-						versionCode = Integer.valueOf(pinfo.versionName
-								.substring(0, 6).replace(".", ""));
-						int newversion = Integer.valueOf(json
-								.getString("Version").substring(0, 6)
-								.replace(".", ""));
+						int order = compareVersions(pinfo.versionName, json.getString("Version"));
 						AppConfig.updateInfo = new UpdateInfo();
 						AppConfig.updateInfo.memo=json.getString("Memo");
 						AppConfig.updateInfo.size=json.getString("Size");
@@ -336,8 +333,8 @@ public class NetworkController extends Thread{
 						AppConfig.updateInfo.updateUrl=json.getString("UpdateUrl");
 						updateUrl=AppConfig.updateInfo.updateUrl;
 						AppConfig.updateInfo.version=json.getString("Version");
-						Log.i("ProcessLog", "version:"+versionCode+" newversion:"+newversion);
-						if (versionCode < newversion) {
+						Log.i("ProcessLog", "version:"+pinfo.versionName+" newversion:"+AppConfig.updateInfo.version);
+						if (order < 0) {
 							if (CBootService.handler != null) {
 								CBootService.handler
 										.sendEmptyMessage(1013);
@@ -351,6 +348,17 @@ public class NetworkController extends Thread{
 				Log.i("ProcessLog", e.toString());
 			}
 			Log.i("ProcessLog", "HTCAnimation---检验更新:"+st);
+		}
+
+		/** Compares two version names such as 1.0.10.0 part by part as numbers; a missing part counts as 0. */
+		static int compareVersions(String a, String b) {
+			String[] x = a.split("\\."), y = b.split("\\.");
+			for (int i = 0; i < x.length || i < y.length; i++) {
+				int d = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+				if (d != 0)
+					return d;
+			}
+			return 0;
 		}
 
 		

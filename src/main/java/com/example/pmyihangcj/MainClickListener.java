@@ -67,6 +67,8 @@ public class MainClickListener implements View.OnClickListener {
 		case R.id.logo: // the assistant's call
 			if (AppConfig.mobilePhone == null || AppConfig.mobilePhone.equals("")) {
 				AppUtils.showToast(activity.getApplicationContext(), "该按键是<助理电话>按键。\r\n请先通过微信公众号《一键导航》，菜单操作”一键导航功能 | 我的信息”，设置<助理电话>。", 1);
+			} else if (CMainActivity.callController == null) {
+				toast(NO_SIM);
 			} else if (CMainActivity.callController.dialStatus == 0) {
 				if (CMainActivity.callService.stage != -1) toast("正在对讲中，请结束当前对讲！");
 				else dial(AppConfig.mobilePhone, "私人助理");
@@ -96,6 +98,8 @@ public class MainClickListener implements View.OnClickListener {
 				toast(hasNetwork() ? "没有检测到用户，请先注册" : "网络不可用，请先连接网络！");
 			} else if (CMainActivity.callController.dialStatus != 0) {
 				toast("正在通话中，请结束当前通话！");
+			} else if (CMainActivity.callService == null) {
+				toast(NO_SIM);
 			} else if (System.currentTimeMillis() - CMainActivity.callService.lastClickTime <= 3000L) {
 				toast("请不要频繁点击对讲按钮！");
 			} else {

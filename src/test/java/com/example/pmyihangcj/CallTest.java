@@ -22,8 +22,12 @@ import android.widget.ImageView;
 import com.baidu.navisdk.comapi.tts.BNTTSPlayer;
 import com.example.entity.DialRequest;
 import com.example.entity.NavRequest;
+import com.example.network.CallController;
+import com.example.network.CallService;
 import com.example.store.LogStore;
 import com.example.util.AppConfig;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +60,26 @@ public class CallTest {
 		AppHost.launch(6000);
 		CMainActivity.logoView.performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("该按键是<助理电话>按键"));
+		assertNull(started(Intent.ACTION_CALL));
+	}
+
+	@Test
+	public void assistantCallAndTalkBeforeTheStartUpMadeTheirWorkersAskForASim() throws Exception {
+		AppHost.device(true);
+		AppHost.register("13900000002");
+		AppHost.launch(6000);
+		CallController calls = CMainActivity.callController;
+		CallService talks = CMainActivity.callService;
+		int shown = AppHost.toasts().size();
+		CMainActivity.callController = null;
+		tap(overlay(R.id.logo));
+		CMainActivity.logoView.performClick();
+		CMainActivity.callController = calls;
+		CMainActivity.callService = null;
+		tap(overlay(R.id.LinearLayout_Main_Talkback));
+		CMainActivity.instance.findViewById(R.id.LinearLayout_Main_Talkback).performClick();
+		CMainActivity.callService = talks;
+		assertEquals(Collections.nCopies(4, MainClickListener.NO_SIM), AppHost.toasts().subList(shown, AppHost.toasts().size()));
 		assertNull(started(Intent.ACTION_CALL));
 	}
 
