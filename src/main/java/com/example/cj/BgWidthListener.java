@@ -9,12 +9,12 @@ class BgWidthListener implements ViewTreeObserver.OnPreDrawListener {
     }
 
     /**
-     * Copies newsContainer's measured width to listIndex before every draw; returning true lets
-     * drawing go on.
+     * Copies progressBgLayout's measured width to progressBgWidth before every draw; returning true
+     * lets drawing go on.
      */
     @Override
     public boolean onPreDraw() {
-        service.listIndex = service.newsContainer.getMeasuredWidth();
+        service.progressBgWidth = service.progressBgLayout.getMeasuredWidth();
         return true;
     }
 }

@@ -92,24 +92,24 @@ public class CBootService extends Service implements View.OnClickListener, View.
 	ImageView dialoutSpeakingIcon;
 	ImageView shortMessageSpeakingIcon;
 	
-	LinearLayout updateButtonsLayout;
-	LinearLayout cancelUpdateLayout;
-	LinearLayout updateNoticeLayout;
-	LinearLayout updateProgressLayout;
-	LinearLayout updateInfoLayout; 
-	LinearLayout updateVersionLayout;
-	LinearLayout newsContainer;
+	LinearLayout updateContentLayout;
+	LinearLayout downloadLayout;
+	LinearLayout notFoundLayout;
+	LinearLayout updateButtonLayout;
+	LinearLayout errorLayout; 
+	LinearLayout progressLayout;
+	LinearLayout progressBgLayout;
 	TextView updateTitleText;
-	TextView updateVersionText;
 	TextView updateSizeText;
-	TextView updateDescText;
+	TextView updateDateText;
+	TextView progressText;
 	TextView updateStatusText;
 	TextView updateActionText;
 	/** 取消更新*/
 	TextView cancelUpdateText;
-	LinearLayout.LayoutParams buttonLayoutParams;
-	/** 获取新闻列表的数组下标*/
-	int listIndex;
+	LinearLayout.LayoutParams progressParams;
+	/** 下载进度条背景的宽度，即进度 100% 时的宽度*/
+	int progressBgWidth;
 	
 	/** 加载 pjsua2 本地库*/
 	static {
@@ -330,11 +330,11 @@ public class CBootService extends Service implements View.OnClickListener, View.
 		return list;
 	}
 	
-	/** 主新闻条滚动处理*/
-	final void addNewsPreDrawListener()
+	/** 跟踪下载进度条背景的宽度*/
+	final void addProgressBgListener()
 	{
-		// Adds a new listener on every call, and it runs before each draw of newsContainer.
-		newsContainer.getViewTreeObserver().addOnPreDrawListener(new BgWidthListener(this));
+		// Adds a new listener on every call, and it runs before each draw of progressBgLayout.
+		progressBgLayout.getViewTreeObserver().addOnPreDrawListener(new BgWidthListener(this));
 	}
 	
 	/*这些方法是启用隐藏各种服务界面窗口*/
@@ -438,14 +438,14 @@ public class CBootService extends Service implements View.OnClickListener, View.
 		switch(view.getId()) { 
 		/*这些方法是处理更新的*/
 		case R.id.tex_update_dialog_update:
-			updateButtonsLayout.setVisibility(View.GONE);
-			cancelUpdateLayout.setVisibility(View.VISIBLE);
-			updateInfoLayout.setVisibility(View.GONE);
-			updateNoticeLayout.setVisibility(View.GONE);
+			updateContentLayout.setVisibility(View.GONE);
+			downloadLayout.setVisibility(View.VISIBLE);
+			errorLayout.setVisibility(View.GONE);
+			notFoundLayout.setVisibility(View.GONE);
 			updateActionText.setVisibility(View.GONE);
-			updateProgressLayout.setVisibility(View.GONE);
+			updateButtonLayout.setVisibility(View.GONE);
 			cancelUpdateText.setText("取消更新");
-			buttonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+			progressParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 			CMainActivity.networkController.getWorkHandler().sendEmptyMessage(1023);
 			// Reads AppConfig.updateInfo, so it must be set before the update button can be
 			// pressed.

@@ -211,19 +211,19 @@ public class ServiceHandler extends Handler {
 			// previous references.
 			service.shortcutView = service.inflater.inflate(
 					R.layout.layout_dialog_system_update, null);
-			service.updateButtonsLayout = (LinearLayout) service.shortcutView
+			service.updateContentLayout = (LinearLayout) service.shortcutView
 					.findViewById(R.id.lnlo_updateContent_dialog_update);
-			service.cancelUpdateLayout = (LinearLayout) service.shortcutView
+			service.downloadLayout = (LinearLayout) service.shortcutView
 					.findViewById(R.id.lnlo_download_dialog_update);
-			service.updateNoticeLayout = (LinearLayout) service.shortcutView
+			service.notFoundLayout = (LinearLayout) service.shortcutView
 					.findViewById(R.id.lnlo_notfound_dialog_update);
-			service.updateProgressLayout = (LinearLayout) service.shortcutView
+			service.updateButtonLayout = (LinearLayout) service.shortcutView
 					.findViewById(R.id.lnlo_line_dialog_update);
-			service.updateVersionLayout = (LinearLayout) service.shortcutView
+			service.progressLayout = (LinearLayout) service.shortcutView
 					.findViewById(R.id.lnlo_progress_update);
-			service.newsContainer = (LinearLayout) service.shortcutView
+			service.progressBgLayout = (LinearLayout) service.shortcutView
 					.findViewById(R.id.lnlo_progress_bg_update);
-			service.updateInfoLayout = (LinearLayout) service.shortcutView
+			service.errorLayout = (LinearLayout) service.shortcutView
 					.findViewById(R.id.lnlo_updateContent_dialog_error);
 			service.updateActionText = (TextView) service.shortcutView
 					.findViewById(R.id.tex_update_dialog_update);
@@ -231,31 +231,31 @@ public class ServiceHandler extends Handler {
 					.findViewById(R.id.tex_cancle_dialog_update);
 			service.updateTitleText = (TextView) service.shortcutView
 					.findViewById(R.id.tex_name_dialog_update);
-			service.updateVersionText = (TextView) service.shortcutView
-					.findViewById(R.id.tex_size_dialog_update);
 			service.updateSizeText = (TextView) service.shortcutView
+					.findViewById(R.id.tex_size_dialog_update);
+			service.updateDateText = (TextView) service.shortcutView
 					.findViewById(R.id.tex_date_dialog_update);
-			service.updateDescText = (TextView) service.shortcutView
+			service.progressText = (TextView) service.shortcutView
 					.findViewById(R.id.tex_progress_update);
 			service.updateStatusText = (TextView) service.shortcutView
 					.findViewById(R.id.tex_update_error);
 			service.updateActionText.setOnClickListener(service);
 			service.cancelUpdateText.setOnClickListener(service);
 
-			service.updateButtonsLayout.setVisibility(View.VISIBLE);
-			service.cancelUpdateLayout.setVisibility(View.GONE);
-			service.updateInfoLayout.setVisibility(View.GONE);
-			service.updateNoticeLayout.setVisibility(View.GONE);
+			service.updateContentLayout.setVisibility(View.VISIBLE);
+			service.downloadLayout.setVisibility(View.GONE);
+			service.errorLayout.setVisibility(View.GONE);
+			service.notFoundLayout.setVisibility(View.GONE);
 			
 			service.updateTitleText
 					.setText("一键导航"+ " v" + AppConfig.updateInfo.version);
-			service.updateVersionText.setText(AppConfig.updateInfo.size);
-			service.updateSizeText.setText(AppConfig.updateInfo.updateTime);			
+			service.updateSizeText.setText(AppConfig.updateInfo.size);
+			service.updateDateText.setText(AppConfig.updateInfo.updateTime);			
 			
-			service.addNewsPreDrawListener();
+			service.addProgressBgListener();
 			service.updateActionText.setText("更新");
 			service.updateActionText.setVisibility(View.VISIBLE);
-			service.updateProgressLayout.setVisibility(View.VISIBLE);
+			service.updateButtonLayout.setVisibility(View.VISIBLE);
 			service.cancelUpdateText.setText("取消");
 			service.showShortcutWindow();
 			// While updating is true, case 102 shows the shortcut window again whenever the home
@@ -264,13 +264,13 @@ public class ServiceHandler extends Handler {
 			Log.i("ProcessLog", "程序更新");
 			break;
 		case 1025:/*******************************************************下载APK的进度信息*/
-			service.updateDescText.setText(message.arg1 + "%");
-			// arg1 is a percentage; for example, listIndex 400 and arg1 25 give 400 * 0.25 = 100
-			// px.
-			service.buttonLayoutParams.width = (int) (service.listIndex * (message.arg1 / 100.0f));
-			service.updateVersionLayout
-					.setLayoutParams(service.buttonLayoutParams);
-			service.updateVersionLayout.setVisibility(View.VISIBLE);
+			service.progressText.setText(message.arg1 + "%");
+			// arg1 is a percentage; for example, progressBgWidth 400 and arg1 25 give 400 * 0.25 =
+			// 100 px.
+			service.progressParams.width = (int) (service.progressBgWidth * (message.arg1 / 100.0f));
+			service.progressLayout
+					.setLayoutParams(service.progressParams);
+			service.progressLayout.setVisibility(View.VISIBLE);
 			break;
 		case 1026:// 下载完成，安装新版本
 			// obj must be a path String; if the file is missing, nothing else happens.
@@ -301,12 +301,12 @@ public class ServiceHandler extends Handler {
 			}
 			break;
 		case 1082:	/*************************************************下载更新失败*/
-			service.updateButtonsLayout.setVisibility(View.GONE);
-			service.cancelUpdateLayout.setVisibility(View.GONE);
-			service.updateInfoLayout.setVisibility(View.VISIBLE);	
+			service.updateContentLayout.setVisibility(View.GONE);
+			service.downloadLayout.setVisibility(View.GONE);
+			service.errorLayout.setVisibility(View.VISIBLE);	
 			service.updateActionText.setText("更新");
 			service.updateActionText.setVisibility(View.VISIBLE);
-			service.updateProgressLayout.setVisibility(View.VISIBLE);
+			service.updateButtonLayout.setVisibility(View.VISIBLE);
 			service.cancelUpdateText.setText("取消");
 			// arg1 selects the failure reason; other values leave the status text unchanged.
 			switch (message.arg1) {
