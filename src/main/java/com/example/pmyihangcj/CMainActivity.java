@@ -122,19 +122,19 @@ public class CMainActivity extends Activity {
 	public static LayoutInflater layoutInflater;
 
 	public static CMarqueeText marqueeText;
-	public static LinearLayout menuLayout1;
-	public static LinearLayout menuLayout2;
-	public static ImageView imageView1;
-	public static ImageView imageView2;
+	public static LinearLayout moreMenu;
+	public static LinearLayout moreMenu2;
+	public static ImageView menuIcon;
+	public static ImageView newMessageIcon;
 	public static ImageView logoView;
 	public static ImageView callStatusView;
 	public static ImageView ringView;
 	public static ImageView hangView;
 	public static ImageView cancelButton;
-	public static Button button1;
-	public static Button button2;
-	public static Button button3;
-	public static Button button4;
+	public static Button dialoutButton;
+	public static Button navigateButton;
+	public static Button talkbackButton;
+	public static Button shortMessageButton;
 	public static View dialoutView;
 	public static View blackBackground;
 	public static WindowManager.LayoutParams floatLayoutParams;

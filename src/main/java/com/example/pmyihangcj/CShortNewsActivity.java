@@ -28,7 +28,7 @@ public class CShortNewsActivity extends Activity {
 		((ListView) findViewById(R.id.screen_list))
 				.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));
 		MusicStore.markRead();
-		if (CMainActivity.imageView2 != null) CMainActivity.imageView2.setVisibility(View.GONE);
+		if (CMainActivity.newMessageIcon != null) CMainActivity.newMessageIcon.setVisibility(View.GONE);
 		if (CBootService.handler != null) CBootService.handler.sendEmptyMessage(1145);
 	}
 }

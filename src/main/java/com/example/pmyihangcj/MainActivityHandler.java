@@ -416,11 +416,11 @@ class MainActivityHandler extends Handler {
                 notify.notify(0, nf);
                 // The new-message icon follows MusicStore.count(). Nothing is changed when the
                 // list or the icon view is null.
-                if (!(MusicStore.list == null || CMainActivity.imageView2 == null)) {
+                if (!(MusicStore.list == null || CMainActivity.newMessageIcon == null)) {
                     if (MusicStore.count() > 0) {
-                        CMainActivity.imageView2.setVisibility(0);
+                        CMainActivity.newMessageIcon.setVisibility(0);
                     } else {
-                        CMainActivity.imageView2.setVisibility(8);
+                        CMainActivity.newMessageIcon.setVisibility(8);
                     }
                 }
                 if (CBootService.handler != null) {
@@ -444,15 +444,15 @@ class MainActivityHandler extends Handler {
                 CMainActivity.instance.setContentView(R.layout.activity_main);
                 CMainActivity.marqueeText = (CMarqueeText) CMainActivity.instance.findViewById(R.id.tv_main_news);
                 CMainActivity.marqueeText.setText(AppConfig.promo);
-                CMainActivity.menuLayout1 = (LinearLayout) CMainActivity.instance.findViewById(R.id.lnlo_Menu_More);
-                CMainActivity.menuLayout2 = (LinearLayout) CMainActivity.instance.findViewById(R.id.lnlo_Menu_More2);
-                CMainActivity.imageView1 = (ImageView) CMainActivity.instance.findViewById(R.id.menu);
+                CMainActivity.moreMenu = (LinearLayout) CMainActivity.instance.findViewById(R.id.lnlo_Menu_More);
+                CMainActivity.moreMenu2 = (LinearLayout) CMainActivity.instance.findViewById(R.id.lnlo_Menu_More2);
+                CMainActivity.menuIcon = (ImageView) CMainActivity.instance.findViewById(R.id.menu);
                 CMainActivity.logoView = (ImageView) CMainActivity.instance.findViewById(R.id.logo);
-                CMainActivity.imageView2 = (ImageView) CMainActivity.instance.findViewById(R.id.LinearLayout_Main_ShortMessage_IV_New);
-                CMainActivity.button1 = (Button) CMainActivity.instance.findViewById(R.id.CMainActivity_BT_Dialout);
-                CMainActivity.button2 = (Button) CMainActivity.instance.findViewById(R.id.LinearLayout_Main_Navigate);
-                CMainActivity.button3 = (Button) CMainActivity.instance.findViewById(R.id.LinearLayout_Main_Talkback);
-                CMainActivity.button4 = (Button) CMainActivity.instance.findViewById(R.id.LinearLayout_Main_ShortMessage);
+                CMainActivity.newMessageIcon = (ImageView) CMainActivity.instance.findViewById(R.id.LinearLayout_Main_ShortMessage_IV_New);
+                CMainActivity.dialoutButton = (Button) CMainActivity.instance.findViewById(R.id.CMainActivity_BT_Dialout);
+                CMainActivity.navigateButton = (Button) CMainActivity.instance.findViewById(R.id.LinearLayout_Main_Navigate);
+                CMainActivity.talkbackButton = (Button) CMainActivity.instance.findViewById(R.id.LinearLayout_Main_Talkback);
+                CMainActivity.shortMessageButton = (Button) CMainActivity.instance.findViewById(R.id.LinearLayout_Main_ShortMessage);
                 CMainActivity.callStatusView = (ImageView) CMainActivity.instance.findViewById(R.id.LinearLayout_Main_ShortMessage_Speaking);
                 CMainActivity.ringView = (ImageView) CMainActivity.instance.findViewById(R.id.LinearLayout_Main_Dialout_Speaking);
                 CMainActivity.hangView = (ImageView) CMainActivity.instance.findViewById(R.id.dial);
@@ -483,18 +483,18 @@ class MainActivityHandler extends Handler {
                 myinfoTextView2.setOnClickListener(CMainActivity.clickListener);
                 versionTextView2.setOnClickListener(CMainActivity.clickListener);
                 regTextView.setOnClickListener(CMainActivity.clickListener);
-                CMainActivity.imageView1.setOnClickListener(CMainActivity.clickListener);
+                CMainActivity.menuIcon.setOnClickListener(CMainActivity.clickListener);
                 CMainActivity.logoView.setOnClickListener(CMainActivity.clickListener);
-                CMainActivity.button1.setOnClickListener(CMainActivity.clickListener);
-                CMainActivity.button2.setOnClickListener(CMainActivity.clickListener);
-                CMainActivity.button3.setOnClickListener(CMainActivity.clickListener);
-                CMainActivity.button4.setOnClickListener(CMainActivity.clickListener);
+                CMainActivity.dialoutButton.setOnClickListener(CMainActivity.clickListener);
+                CMainActivity.navigateButton.setOnClickListener(CMainActivity.clickListener);
+                CMainActivity.talkbackButton.setOnClickListener(CMainActivity.clickListener);
+                CMainActivity.shortMessageButton.setOnClickListener(CMainActivity.clickListener);
                 CMainActivity.hangView.setOnClickListener(CMainActivity.clickListener);
-                if (!(MusicStore.list == null || CMainActivity.imageView2 == null)) {
+                if (!(MusicStore.list == null || CMainActivity.newMessageIcon == null)) {
                     if (MusicStore.count() > 0) {
-                        CMainActivity.imageView2.setVisibility(0);
+                        CMainActivity.newMessageIcon.setVisibility(0);
                     } else {
-                        CMainActivity.imageView2.setVisibility(8);
+                        CMainActivity.newMessageIcon.setVisibility(8);
                     }
                 }
                 if (CBootService.handler != null) {

@@ -55,14 +55,14 @@ public class MainClickListener implements View.OnClickListener {
 	public void onClick(View view) {
 		Log.i("ProcessLog", "MainClickListener---onClick  " + view.getId());
 		if (view.getId() != R.id.menu) {
-			CMainActivity.menuLayout1.setVisibility(View.GONE);
-			CMainActivity.menuLayout2.setVisibility(View.GONE);
+			CMainActivity.moreMenu.setVisibility(View.GONE);
+			CMainActivity.moreMenu2.setVisibility(View.GONE);
 		}
 		switch (view.getId()) {
 		case R.id.menu:
-			int shown = CMainActivity.menuLayout1.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE;
-			CMainActivity.menuLayout1.setVisibility(shown);
-			CMainActivity.menuLayout2.setVisibility(shown);
+			int shown = CMainActivity.moreMenu.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE;
+			CMainActivity.moreMenu.setVisibility(shown);
+			CMainActivity.moreMenu2.setVisibility(shown);
 			break;
 		case R.id.logo: // the assistant's call
 			if (AppConfig.mobilePhone == null || AppConfig.mobilePhone.equals("")) {

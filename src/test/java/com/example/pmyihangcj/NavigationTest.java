@@ -136,7 +136,7 @@ public class NavigationTest {
 		row = list.getAdapter().getView(0, null, list);
 		assertEquals("故宫-途经-景山", ((TextView) row.findViewById(R.id.NavigateHistoryAdapter_TV_Name)).getText());
 
-		CMainActivity.button2.performClick();
+		CMainActivity.navigateButton.performClick();
 		assertNotNull(started(CNavigatorActivity.class.getName()));
 	}
 

@@ -143,13 +143,13 @@ public class ScreensTest {
 		assertEquals(View.GONE, overlayDot.getVisibility());
 		receiveSms(PDU);
 		assertEquals("收到1条新简讯", notice());
-		assertEquals(View.VISIBLE, CMainActivity.imageView2.getVisibility());
+		assertEquals(View.VISIBLE, CMainActivity.newMessageIcon.getVisibility());
 		assertEquals(View.VISIBLE, overlayDot.getVisibility());
 		List<String> rows = rows(open(CShortNewsActivity.class, shadowOf(notification().contentIntent).getSavedIntent()));
 		run(0);
 		assertEquals(1, rows.size());
 		assertTrue(rows.get(0), rows.get(0).startsWith("+31641600986") && rows.get(0).endsWith("\nHow are you?"));
-		assertEquals(View.GONE, CMainActivity.imageView2.getVisibility());
+		assertEquals(View.GONE, CMainActivity.newMessageIcon.getVisibility());
 		assertEquals(View.GONE, overlayDot.getVisibility());
 		receiveSms(PDU); // counts only the unread one
 		assertEquals("收到1条新简讯", notice());
@@ -164,9 +164,9 @@ public class ScreensTest {
 		String head = "07911326040000F0440B911346610089F6000820806291731408";
 		receiveSms(head + "16050003" + "2A0201" + "0048006F007700200061007200650020",
 				head + "0E050003" + "2A0202" + "0079006F0075003F");
-		assertNull(CMainActivity.imageView2); // still the splash
+		assertNull(CMainActivity.newMessageIcon); // still the splash
 		run(3000); // 1015
-		assertEquals(View.VISIBLE, CMainActivity.imageView2.getVisibility());
+		assertEquals(View.VISIBLE, CMainActivity.newMessageIcon.getVisibility());
 		assertEquals(View.VISIBLE, overlay(R.id.LinearLayout_Main_ShortMessage_IV_New).getVisibility());
 		assertEquals("收到1条新简讯", notice());
 		List<String> rows = rows(open(CShortNewsActivity.class, shadowOf(notification().contentIntent).getSavedIntent()));

@@ -112,7 +112,7 @@ public class StartTest {
 		assertEquals(View.VISIBLE, menu.getVisibility());
 		tap(overlay(R.id.menu_return));
 		assertEquals(View.GONE, menu.getVisibility());
-		CMainActivity.imageView1.performClick();
-		assertEquals(View.VISIBLE, CMainActivity.menuLayout1.getVisibility());
+		CMainActivity.menuIcon.performClick();
+		assertEquals(View.VISIBLE, CMainActivity.moreMenu.getVisibility());
 	}
 }
