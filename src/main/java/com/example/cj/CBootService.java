@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -180,7 +181,7 @@ public class CBootService extends Service implements View.OnClickListener, View.
         mainParams.y = settings.getInt("window_main_y", dm.heightPixels/3);
 
         mainParams.gravity = Gravity.LEFT | Gravity.TOP;
-        mainParams.format = 1;
+        mainParams.format = PixelFormat.RGBA_8888;
         
         newsParams.type = LayoutParams.TYPE_PHONE;  
         newsParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE; 
@@ -198,7 +199,7 @@ public class CBootService extends Service implements View.OnClickListener, View.
         else
         	newsParams.y = dm.heightPixels/2;
         newsParams.gravity = Gravity.LEFT | Gravity.TOP;
-        newsParams.format = 1;
+        newsParams.format = PixelFormat.RGBA_8888;
         
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mainView = inflater.inflate(R.layout.window_main, null);

@@ -34,7 +34,7 @@ public class CallController implements Runnable{
 					PhoneStateListener.LISTEN_CALL_STATE);
 			this.audioManager=audioManager;
 			Thread workThread = new Thread(this);
-			workThread.setPriority(1);
+			workThread.setPriority(Thread.MIN_PRIORITY);
 			workThread.start();
 			synchronized (lock) {
 				while (looper==null)

@@ -177,7 +177,7 @@ public class NetworkController extends Thread{
 			this.connectivityManager=connectivityManager;
 			requestForm=new HttpForm();
 			Thread workThread = new Thread(this);
-			workThread.setPriority(1);
+			workThread.setPriority(Thread.MIN_PRIORITY);
 			workThread.start();
 			synchronized (lock) {
 				while (looper == null) {

@@ -17,7 +17,7 @@ abstract class WorkerThread implements Runnable {
 	WorkerThread(String name) {
 		this.name = name;
 		Thread workThread = new Thread(this, name);
-		workThread.setPriority(1);
+		workThread.setPriority(Thread.MIN_PRIORITY);
 		workThread.start();
 		synchronized (lock) {
 			while (looper == null) {

@@ -19,6 +19,7 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -100,7 +101,7 @@ class MainActivityHandler extends Handler {
                     case 10:
                         Log.i("ProcessLog", "对话状态：电路交换对讲中");
                         LogStore.record(new LogRecord(-1, new Date(System.currentTimeMillis()), 301, "接入对讲", 0, CallService.currentNumber));
-                        CMainActivity.callStatusView.setVisibility(0);
+                        CMainActivity.callStatusView.setVisibility(View.VISIBLE);
                         CMainActivity.callService.pttRecord.AcceptTime = new Date(System.currentTimeMillis());
                         // The conference owner reports periodically while the talk lasts
                         if (CMainActivity.callService.conference.creatorId == Long.valueOf(AppConfig.userId).longValue()) {
@@ -114,30 +115,30 @@ class MainActivityHandler extends Handler {
                         break;
                     case 11:
                         Log.i("ProcessLog", "对话状态：电路交换请求成功");
-                        CMainActivity.callStatusView.setVisibility(0);
+                        CMainActivity.callStatusView.setVisibility(View.VISIBLE);
                         AppUtils.showToast(activity.getApplicationContext(), "电话对讲正在连接，请稍后...", 0);
                         break;
                     case 12:
                         Log.i("ProcessLog", "对话状态：收到他人电路交换请求");
-                        CMainActivity.callStatusView.setVisibility(0);
+                        CMainActivity.callStatusView.setVisibility(View.VISIBLE);
                         AppUtils.showToast(activity.getApplicationContext(), "有电话对讲发起，请稍后...", 0);
                         break;
                     case 13:
                         Log.i("ProcessLog", "对话状态：电路交换第一次回拨");
-                        CMainActivity.callStatusView.setVisibility(0);
+                        CMainActivity.callStatusView.setVisibility(View.VISIBLE);
                         break;
                     case 14:
                         Log.i("ProcessLog", "对话状态：电路交换开始请求");
-                        CMainActivity.callStatusView.setVisibility(0);
+                        CMainActivity.callStatusView.setVisibility(View.VISIBLE);
                         AppUtils.showToast(activity.getApplicationContext(), "电话对讲正在呼叫，请稍后...", 0);
                         break;
                     case 15:
                         // Cleanup runs only when stage is 1 and then sets stage to -1, so a
                         // repeated state-15 message logs and announces only once.
                         if (CMainActivity.callStatusView != null && CMainActivity.callService.stage == 1) {
-                            CMainActivity.callStatusView.setVisibility(8);
+                            CMainActivity.callStatusView.setVisibility(View.GONE);
                             CMainActivity.callService.stage = -1;
-                            CMainActivity.audioManager.setStreamVolume(3, CMainActivity.audioManager.getStreamMaxVolume(3), 8);
+                            CMainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, CMainActivity.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                             // The number is logged once and then cleared, so a later end message
                             // cannot log the same talk again.
                             if (!(CallService.currentNumber == null || CallService.currentNumber.equals(""))) {
@@ -239,7 +240,7 @@ class MainActivityHandler extends Handler {
                     CMainActivity.navDialog = CMainActivity.createNavDialog(activity, (NavRequest) msg.obj);
                     CMainActivity.navDialog.setCanceledOnTouchOutside(false);
                     CMainActivity.navDialog.setCancelable(false);
-                    CMainActivity.navDialog.getWindow().setType(2003);
+                    CMainActivity.navDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                     CMainActivity.navDialog.show();
                     Message navMsg2 = new Message();
                     navMsg2.arg1 = msg.arg1 - 1;
@@ -307,7 +308,7 @@ class MainActivityHandler extends Handler {
                 CMainActivity.audioManager = (AudioManager) activity.getSystemService("audio");
                 CMainActivity.locationManager = (LocationManager) activity.getSystemService("location");
                 CMainActivity.powerManager = (PowerManager) activity.getSystemService("power");
-                CMainActivity.wakeLock = CMainActivity.powerManager.newWakeLock(6, getClass().getCanonicalName());
+                CMainActivity.wakeLock = CMainActivity.powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, getClass().getCanonicalName());
                 // The data line service is created and started before initNetworking runs.
                 CallService.dataLineService = new DataLineService(CMainActivity.handler, CMainActivity.connectivityManager);
                 CallService.dataLineService.getHandler().sendEmptyMessage(1003);
@@ -361,7 +362,7 @@ class MainActivityHandler extends Handler {
                     CMainActivity.cancelButton.setOnClickListener(CMainActivity.clickListener);
                     Intent callIntent = new Intent("android.intent.action.CALL");
                     callIntent.setData(Uri.parse("tel:" + activity.pendingDial.number));
-                    callIntent.setFlags(268435456);
+                    callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.getApplicationContext().startActivity(callIntent);
                     LogStore.record(new LogRecord(-1, new Date(System.currentTimeMillis()), 100, "呼叫客服中心", 0, activity.pendingDial.number));
                     CMainActivity.callController.dialStatus = 1;
@@ -382,7 +383,7 @@ class MainActivityHandler extends Handler {
                 } else if (activity.pendingDial.name.equals("私人助理")) {
                     Intent callIntent2 = new Intent("android.intent.action.CALL");
                     callIntent2.setData(Uri.parse("tel:" + activity.pendingDial.number));
-                    callIntent2.setFlags(268435456);
+                    callIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.getApplicationContext().startActivity(callIntent2);
                     LogStore.record(new LogRecord(-1, new Date(System.currentTimeMillis()), 102, "呼叫私人助理", 0, activity.pendingDial.number));
                     CMainActivity.callController.dialStatus = 2;
@@ -418,9 +419,9 @@ class MainActivityHandler extends Handler {
                 // list or the icon view is null.
                 if (!(MusicStore.list == null || CMainActivity.newMessageIcon == null)) {
                     if (MusicStore.count() > 0) {
-                        CMainActivity.newMessageIcon.setVisibility(0);
+                        CMainActivity.newMessageIcon.setVisibility(View.VISIBLE);
                     } else {
-                        CMainActivity.newMessageIcon.setVisibility(8);
+                        CMainActivity.newMessageIcon.setVisibility(View.GONE);
                     }
                 }
                 if (CBootService.handler != null) {
@@ -492,9 +493,9 @@ class MainActivityHandler extends Handler {
                 CMainActivity.hangView.setOnClickListener(CMainActivity.clickListener);
                 if (!(MusicStore.list == null || CMainActivity.newMessageIcon == null)) {
                     if (MusicStore.count() > 0) {
-                        CMainActivity.newMessageIcon.setVisibility(0);
+                        CMainActivity.newMessageIcon.setVisibility(View.VISIBLE);
                     } else {
-                        CMainActivity.newMessageIcon.setVisibility(8);
+                        CMainActivity.newMessageIcon.setVisibility(View.GONE);
                     }
                 }
                 if (CBootService.handler != null) {
@@ -595,7 +596,7 @@ class MainActivityHandler extends Handler {
                     CMainActivity.navDialog = CMainActivity.createDialDialog(activity, (DialRequest) msg.obj);
                     CMainActivity.navDialog.setCanceledOnTouchOutside(false);
                     CMainActivity.navDialog.setCancelable(false);
-                    CMainActivity.navDialog.getWindow().setType(2003);
+                    CMainActivity.navDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                     CMainActivity.navDialog.show();
                     Message tMsg3 = new Message();
                     tMsg3.arg1 = msg.arg1 - 1;
@@ -626,8 +627,8 @@ class MainActivityHandler extends Handler {
                         // Cleanup runs only when stage is 0. Otherwise the case returns before
                         // forwarding and before changing the map.
                         if (!(CMainActivity.callStatusView == null || CMainActivity.callService.stage != 0)) {
-                            CMainActivity.callStatusView.setVisibility(8);
-                            CMainActivity.audioManager.setStreamVolume(3, CMainActivity.audioManager.getStreamMaxVolume(3), 8);
+                            CMainActivity.callStatusView.setVisibility(View.GONE);
+                            CMainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, CMainActivity.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                             if (!(CallService.currentNumber == null || CallService.currentNumber.equals(""))) {
                                 LogStore.record(new LogRecord(-1, new Date(System.currentTimeMillis()), 303, "结束对讲", 0, CallService.currentNumber));
                                 CallService.currentNumber = null;
@@ -659,11 +660,11 @@ class MainActivityHandler extends Handler {
                     case 1:
                         BNTTSPlayer.getTTSState();
                         LogStore.record(new LogRecord(-1, new Date(System.currentTimeMillis()), 301, "接入对讲", 0, CallService.currentNumber));
-                        CMainActivity.callStatusView.setVisibility(0);
+                        CMainActivity.callStatusView.setVisibility(View.VISIBLE);
                         Log.i("ProcessLog", "对话状态：忙碌");
                         // Volume drops to 80% of max, truncated: a max of 15 gives 12, and a max
                         // of 7 gives 5.
-                        CMainActivity.audioManager.setStreamVolume(3, (int) (((double) CMainActivity.audioManager.getStreamMaxVolume(3)) * 0.8d), 8);
+                        CMainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (((double) CMainActivity.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) * 0.8d), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                         AppUtils.showToast(activity.getApplicationContext(), "网络对讲已接通", 0);
                         BNTTSPlayer.playTTSText("对讲开始", 0);
                         break;
@@ -685,13 +686,13 @@ class MainActivityHandler extends Handler {
                         Log.i("ProcessLog", "对话状态：注销失败");
                         break;
                     case 6:
-                        CMainActivity.callStatusView.setVisibility(0);
+                        CMainActivity.callStatusView.setVisibility(View.VISIBLE);
                         Log.i("ProcessLog", "对话状态：正在呼叫");
                         AppUtils.showToast(activity.getApplicationContext(), "网络对讲正在呼叫，请稍后...", 0);
                         break;
                     case 8:
                         BNTTSPlayer.getTTSState();
-                        CMainActivity.callStatusView.setVisibility(0);
+                        CMainActivity.callStatusView.setVisibility(View.VISIBLE);
                         Log.i("ProcessLog", "对话状态:呼叫完成");
                         AppUtils.showToast(activity.getApplicationContext(), "网络对讲正在连接，请稍后...", 0);
                         break;
@@ -764,7 +765,7 @@ class MainActivityHandler extends Handler {
                     CMainActivity.chatDialog = activity.createChatDialog();
                     CMainActivity.chatDialog.setCanceledOnTouchOutside(false);
                     CMainActivity.chatDialog.setCancelable(false);
-                    CMainActivity.chatDialog.getWindow().setType(2003);
+                    CMainActivity.chatDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                     CMainActivity.chatDialog.show();
                 }
                 return;
@@ -773,7 +774,7 @@ class MainActivityHandler extends Handler {
                 CMainActivity.intercomDialog = activity.createIntercomDialog();
                 CMainActivity.intercomDialog.setCanceledOnTouchOutside(false);
                 CMainActivity.intercomDialog.setCancelable(false);
-                CMainActivity.intercomDialog.getWindow().setType(2003);
+                CMainActivity.intercomDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                 CMainActivity.intercomDialog.show();
                 return;
             case 1079:
@@ -783,7 +784,7 @@ class MainActivityHandler extends Handler {
                         Intent homeIntent = new Intent(activity.getApplicationContext(), CMainActivity.class);
                         homeIntent.setAction("android.intent.action.MAIN");
                         homeIntent.addCategory("android.intent.category.LAUNCHER");
-                        homeIntent.addFlags(270663680);
+                        homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         activity.getApplicationContext().startActivity(homeIntent);
                         Log.i("ProcessLog", "回到主界面");
                     }
@@ -801,7 +802,7 @@ class MainActivityHandler extends Handler {
                 CMainActivity.gpsDialog = activity.createGpsDialog();
                 CMainActivity.gpsDialog.setCanceledOnTouchOutside(false);
                 CMainActivity.gpsDialog.setCancelable(false);
-                CMainActivity.gpsDialog.getWindow().setType(2003);
+                CMainActivity.gpsDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                 CMainActivity.gpsDialog.show();
                 return;
             case 1085:
@@ -819,7 +820,7 @@ class MainActivityHandler extends Handler {
                 args2.putString("MSISDN", cfans.MSISDN);
                 args2.putString("UserName", cfans.UserName);
                 args2.putInt("UserID", cfans.UserID);
-                callIntent3.setFlags(805306368);
+                callIntent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 callIntent3.putExtras(args2);
                 activity.getApplicationContext().startActivity(callIntent3);
                 return;
@@ -1027,12 +1028,12 @@ class MainActivityHandler extends Handler {
                     String taskName = (String) msg.obj;
                     if (taskName.contains("CNavigatorActivity")) {
                         Intent callIntent4 = new Intent(activity.getApplicationContext(), CNavigatorActivity.class);
-                        callIntent4.addFlags(270663680);
+                        callIntent4.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         activity.getApplicationContext().startActivity(callIntent4);
                         return;
                     } else if (taskName.contains("CSearchPoiActivity")) {
                         Intent callIntent5 = new Intent(activity.getApplicationContext(), CSearchPoiActivity.class);
-                        callIntent5.addFlags(270663680);
+                        callIntent5.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         activity.getApplicationContext().startActivity(callIntent5);
                         return;
                     }
@@ -1042,7 +1043,7 @@ class MainActivityHandler extends Handler {
                     Intent mainIntent = new Intent(activity.getApplicationContext(), CMainActivity.class);
                     mainIntent.setAction("android.intent.action.MAIN");
                     mainIntent.addCategory("android.intent.category.LAUNCHER");
-                    mainIntent.addFlags(270663680);
+                    mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     activity.getApplicationContext().startActivity(mainIntent);
                     Log.i("ProcessLog", "回到主界面");
                 }
@@ -1066,20 +1067,20 @@ class MainActivityHandler extends Handler {
                     // Status 0 restores the idle logo and hides the ring and hang-up views.
                     case 0:
                         if (CMainActivity.ringView != null) {
-                            CMainActivity.ringView.setVisibility(8);
+                            CMainActivity.ringView.setVisibility(View.GONE);
                         }
                         if (CMainActivity.logoView != null) {
                             CMainActivity.logoView.setImageResource(R.drawable.main_activity_logo);
                         }
                         if (CMainActivity.hangView != null) {
                             CMainActivity.hangView.setImageResource(R.drawable.main_hangoff);
-                            CMainActivity.hangView.setVisibility(8);
+                            CMainActivity.hangView.setVisibility(View.GONE);
                             break;
                         }
                         break;
                     case 1:
                         if (CMainActivity.ringView != null) {
-                            CMainActivity.ringView.setVisibility(0);
+                            CMainActivity.ringView.setVisibility(View.VISIBLE);
                             break;
                         }
                         break;
@@ -1093,21 +1094,21 @@ class MainActivityHandler extends Handler {
                     // shows it with the hang-off image.
                     case 3:
                         if (CMainActivity.hangView != null) {
-                            CMainActivity.hangView.setVisibility(0);
+                            CMainActivity.hangView.setVisibility(View.VISIBLE);
                             CMainActivity.hangView.setImageResource(R.drawable.main_hangon);
                             break;
                         }
                         break;
                     case 4:
                         if (CMainActivity.hangView != null) {
-                            CMainActivity.hangView.setVisibility(0);
+                            CMainActivity.hangView.setVisibility(View.VISIBLE);
                             CMainActivity.hangView.setImageResource(R.drawable.main_hangoff);
                             break;
                         }
                         break;
                     case 5:
                         if (CMainActivity.hangView != null) {
-                            CMainActivity.hangView.setVisibility(0);
+                            CMainActivity.hangView.setVisibility(View.VISIBLE);
                             CMainActivity.hangView.setImageResource(R.drawable.main_hangon);
                             break;
                         }
