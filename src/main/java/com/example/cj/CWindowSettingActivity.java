@@ -30,7 +30,7 @@ public class CWindowSettingActivity extends Activity implements View.OnClickList
 
 	@SuppressLint("InlinedApi")
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		// Exact, case-sensitive match. On that manufacturer the vendor action is tried first, and
 		// any exception from starting it falls back to the app details screen.
 		if (Build.MANUFACTURER.equals("HUAWEI")) {

@@ -21,8 +21,8 @@ public class NavigateHistoryAdapter extends BaseAdapter {
 
 	private LayoutInflater inflater;
 
-	public NavigateHistoryAdapter(ArrayList<HistoryEntry> p, Context context) {
-		items = p;
+	public NavigateHistoryAdapter(ArrayList<HistoryEntry> items, Context context) {
+		this.items = items;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}

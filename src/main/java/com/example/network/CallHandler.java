@@ -41,9 +41,9 @@ class CallHandler extends Handler{
 
 			case 1007: // dial out
 				Log.i("ProcessLog", "CDialOut_Thread---MT_DialOut");
-				DialRequest unit = (DialRequest)msg.obj;
+				DialRequest request = (DialRequest)msg.obj;
 				// only the two service lines are dialled here, anything else goes to the call dialog
-				if (unit.name.equals("客服中心")||unit.name.equals("私人助理"))
+				if (request.name.equals("客服中心")||request.name.equals("私人助理"))
 				{
 					if (owner.callState!=TelephonyManager.CALL_STATE_IDLE&&CMainActivity.callPage!=null&&CMainActivity.callPage.callId!=-1)
 					{

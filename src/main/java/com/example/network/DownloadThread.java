@@ -59,8 +59,8 @@ class DownloadThread extends Thread {
 				conn.disconnect();
 				return;
 			}
-			File ApkFile = new File(NetworkController.apkPath);
-			fos = new FileOutputStream(ApkFile);
+			File apkFile = new File(NetworkController.apkPath);
+			fos = new FileOutputStream(apkFile);
 			int count = 0;
 			byte buf[] = new byte[1024];
 			do {
@@ -75,10 +75,10 @@ class DownloadThread extends Thread {
 									progress, 0));
 				}
 				if (numread <= 0) { // 下载完成
-					String gtitle=AppUtils.getApkSignature(NetworkController.apkPath).toCharsString();
-					String title=AppUtils.getAppSignature(handler.owner.context.getApplicationContext(), handler.owner.context.getPackageName()).toCharsString();
+					String apkSignature=AppUtils.getApkSignature(NetworkController.apkPath).toCharsString();
+					String appSignature=AppUtils.getAppSignature(handler.owner.context.getApplicationContext(), handler.owner.context.getPackageName()).toCharsString();
 					
-					if (gtitle.equals(title)) {
+					if (apkSignature.equals(appSignature)) {
 						if (CBootService.handler != null) {
 							CBootService.handler.sendMessage(handler.owner.uiHandler
 									.obtainMessage(

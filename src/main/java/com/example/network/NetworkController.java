@@ -50,7 +50,7 @@ public class NetworkController extends Thread{
 		/* package */Handler uiHandler;
 
 		boolean downloading = false;
-		private boolean promoLoaded = true;
+		private boolean promoFromConfig = true;
 		IntentFilter intentFilter;
 		NetworkChangeReceiver networkReceiver;
 		String updateUrl = "";
@@ -77,10 +77,10 @@ public class NetworkController extends Thread{
 				// 如果ping不通，再试一下 url connection 通不通。
 				try {
 					if (pingUrl==null)pingUrl = new URL("http://www.baidu.com/");
-					URLConnection veraConnection = pingUrl.openConnection();
-					veraConnection.setConnectTimeout(1000);
-					veraConnection.connect();
-					((HttpURLConnection) veraConnection).disconnect();
+					URLConnection connection = pingUrl.openConnection();
+					connection.setConnectTimeout(1000);
+					connection.connect();
+					((HttpURLConnection) connection).disconnect();
 					ping=0;
 				} catch (MalformedURLException e1) {
 				} catch (IOException e1) {
@@ -214,7 +214,7 @@ public class NetworkController extends Thread{
 			Log.i("ProcessLog", "检测注册：" + result);
 			try {
 				AppConfig.promo=json.getString("Promo");
-				promoLoaded=false;
+				promoFromConfig=false;
 				AppConfig.sayHiContent=json.getString("SayHiContent");
 			} catch (Exception e) {
 				Log.i("ProcessLog", "检测注册："+e.toString());
@@ -282,7 +282,7 @@ public class NetworkController extends Thread{
 					AppConfig.netCheckTimer=jsonResult.getInt("Timer_NetCheck");
 					AppConfig.secureAlarmTimer=jsonResult.getInt("Timer_SecureAlarm");
 					AppConfig.uploadCdrTimer=jsonResult.getInt("Timer_UpLoadCDR");
-					if (promoLoaded||AppConfig.promo.equals(""))AppConfig.promo=jsonResult.getString("Promo");
+					if (promoFromConfig||AppConfig.promo.equals(""))AppConfig.promo=jsonResult.getString("Promo");
 					AppConfig.pttPhone=jsonResult.getString("Phone_PTT");
 					Log.i("ProcessLog","参数配置:" +
 							"Config_IP_PMLocCenter:" + AppConfig.locCenterIp+

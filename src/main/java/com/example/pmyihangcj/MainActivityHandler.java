@@ -290,13 +290,13 @@ class MainActivityHandler extends Handler {
                     // One retry after 200 ms. If that also fails, shortcutHolder stays null and is
                     // still passed to the services below.
                     CMainActivity.shortcutHolder = new ShortcutHolder();
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     if (CMainActivity.shortcutHolder == null) {
                         try {
                             Thread.sleep(200);
                             CMainActivity.shortcutHolder = new ShortcutHolder();
-                        } catch (Exception e3) {
+                        } catch (Exception ignored) {
                         }
                     }
                 }
@@ -349,7 +349,7 @@ class MainActivityHandler extends Handler {
             case 1007:
                 activity.orientation = activity.getResources().getConfiguration().orientation;
                 activity.pendingDial = (DialRequest) msg.obj;
-                String topName3 = activity.getTopActivityName();
+                String topActivity = activity.getTopActivityName();
                 if (activity.pendingDial.name.equals("客服中心")) {
                     if (CMainActivity.layoutInflater == null) {
                         CMainActivity.layoutInflater = (LayoutInflater) activity.getApplicationContext().getSystemService("layout_inflater");
@@ -372,24 +372,24 @@ class MainActivityHandler extends Handler {
                     try {
                         CMainActivity.windowManager.addView(CMainActivity.blackBackground, CMainActivity.floatLayoutParams);
                         CMainActivity.windowManager.addView(CMainActivity.dialoutView, CMainActivity.floatLayoutParams);
-                    } catch (Exception e4) {
+                    } catch (Exception e) {
                     }
-                    Log.i("ProcessLog", "MT_DialOut 当前task：" + topName3);
+                    Log.i("ProcessLog", "MT_DialOut 当前task：" + topActivity);
                     // Ten seconds later, code 1144 brings the navigator or POI search screen back
                     // if it was on top when dialling began.
-                    if (topName3.contains("CNavigatorActivity") || topName3.contains("CSearchPoiActivity")) {
-                        CMainActivity.handler.sendMessageDelayed(CMainActivity.handler.obtainMessage(1144, topName3), 10000);
+                    if (topActivity.contains("CNavigatorActivity") || topActivity.contains("CSearchPoiActivity")) {
+                        CMainActivity.handler.sendMessageDelayed(CMainActivity.handler.obtainMessage(1144, topActivity), 10000);
                     }
                 } else if (activity.pendingDial.name.equals("私人助理")) {
-                    Intent callIntent2 = new Intent("android.intent.action.CALL");
-                    callIntent2.setData(Uri.parse("tel:" + activity.pendingDial.number));
-                    callIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    activity.getApplicationContext().startActivity(callIntent2);
+                    Intent assistantCallIntent = new Intent("android.intent.action.CALL");
+                    assistantCallIntent.setData(Uri.parse("tel:" + activity.pendingDial.number));
+                    assistantCallIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    activity.getApplicationContext().startActivity(assistantCallIntent);
                     LogStore.record(new LogRecord(-1, new Date(System.currentTimeMillis()), 102, "呼叫私人助理", 0, activity.pendingDial.number));
                     CMainActivity.callController.dialStatus = 2;
                     CMainActivity.handler.sendEmptyMessage(1080);
                     // This branch schedules the 1144 return no matter which activity was on top.
-                    CMainActivity.handler.sendMessageDelayed(CMainActivity.handler.obtainMessage(1144, topName3), 10000);
+                    CMainActivity.handler.sendMessageDelayed(CMainActivity.handler.obtainMessage(1144, topActivity), 10000);
                 }
                 return;
             case 1008:
@@ -520,8 +520,8 @@ class MainActivityHandler extends Handler {
                         if (!CMainActivity.locationManager.isProviderEnabled("gps")) {
                             CMainActivity.handler.sendEmptyMessage(1083);
                         }
-                    } catch (Exception e5) {
-                        e5.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 if (CBootService.handler != null) {
@@ -549,7 +549,7 @@ class MainActivityHandler extends Handler {
                     CMainActivity.windowManager.removeView(CMainActivity.dialoutView);
                     CMainActivity.callController.getWorkHandler().sendEmptyMessage(1045);
                     return;
-                } catch (Exception e6) {
+                } catch (Exception e) {
                     return;
                 }
             case 1032:
@@ -640,8 +640,8 @@ class MainActivityHandler extends Handler {
                             AppUtils.showToast(activity.getApplicationContext(), "对讲结束", 0);
                             try {
                                 Thread.sleep(1000);
-                            } catch (Exception e7) {
-                                e7.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                             // arg1 of 1 ends the talk silently, with no spoken notice.
                             if (msg.arg1 != 1) {
@@ -723,12 +723,12 @@ class MainActivityHandler extends Handler {
                 // attached.
                 try {
                     CMainActivity.windowManager.removeView(CMainActivity.dialoutView);
-                } catch (Exception e10) {
+                } catch (Exception e) {
                 }
                 try {
                     CMainActivity.windowManager.removeView(CMainActivity.blackBackground);
                     return;
-                } catch (Exception e11) {
+                } catch (Exception e) {
                     return;
                 }
             case 1047:
@@ -750,8 +750,8 @@ class MainActivityHandler extends Handler {
                     JSONObject json = new JSONObject((String) msg.obj);
                     AppUtils.showToast(activity.getApplicationContext(), json.getString("Message"), 0);
                     return;
-                } catch (JSONException e8) {
-                    e8.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                     return;
                 }
             case 1065:
@@ -812,29 +812,29 @@ class MainActivityHandler extends Handler {
                 AppConfig.suppressNotice = false;
                 return;
             case 1095:
-                Intent callIntent3 = new Intent(activity, CCallActivity.class);
-                CFans cfans = (CFans) msg.obj;
-                Bundle args2 = new Bundle();
-                args2.putBoolean("Isincoming", true);
-                args2.putString("IMSI", cfans.IMSI);
-                args2.putString("MSISDN", cfans.MSISDN);
-                args2.putString("UserName", cfans.UserName);
-                args2.putInt("UserID", cfans.UserID);
-                callIntent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                callIntent3.putExtras(args2);
-                activity.getApplicationContext().startActivity(callIntent3);
+                Intent fanCallIntent = new Intent(activity, CCallActivity.class);
+                CFans fan = (CFans) msg.obj;
+                Bundle fanArgs = new Bundle();
+                fanArgs.putBoolean("Isincoming", true);
+                fanArgs.putString("IMSI", fan.IMSI);
+                fanArgs.putString("MSISDN", fan.MSISDN);
+                fanArgs.putString("UserName", fan.UserName);
+                fanArgs.putInt("UserID", fan.UserID);
+                fanCallIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                fanCallIntent.putExtras(fanArgs);
+                activity.getApplicationContext().startActivity(fanCallIntent);
                 return;
             case 1102:
                 // Files whose extension ends in mp3 play through mapHelper. Other files go to an
                 // installed Duomi player.
                 if (msg.obj != null) {
-                    MusicItem mi2 = (MusicItem) msg.obj;
-                    String suffix = AppUtils.getExtension(mi2.path);
+                    MusicItem musicItem = (MusicItem) msg.obj;
+                    String suffix = AppUtils.getExtension(musicItem.path);
                     if (suffix.endsWith("mp3")) {
                         if (CMainActivity.mapHelper == null) {
                             CMainActivity.mapHelper = new MapHelper(activity);
                         }
-                        CMainActivity.mapHelper.playMusic(activity, mi2);
+                        CMainActivity.mapHelper.playMusic(activity, musicItem);
                         return;
                     }
                     // Non-mp3 files are handed to the first installed Duomi player
@@ -844,13 +844,13 @@ class MainActivityHandler extends Handler {
                     Iterator<PackageInfo> iterator = activity.getPackageManager().getInstalledPackages(0).iterator();
                     while (iterator.hasNext()) {
                         if (iterator.next().packageName.contains("com.duomi.android")) {
-                            duomiActivated = CMainActivity.checkDuomiPlayable(activity, "com.duomi.android", mi2.source);
+                            duomiActivated = CMainActivity.checkDuomiPlayable(activity, "com.duomi.android", musicItem.source);
                             break;
                         }
                     }
                     // The install hint appears only when no player was activated and
                     // needsDuomiInstall agrees.
-                    if (!duomiActivated && AppUtils.needsDuomiInstall(activity, mi2.source)) {
+                    if (!duomiActivated && AppUtils.needsDuomiInstall(activity, musicItem.source)) {
                         AppUtils.showToast(activity, "请安装 “多米” 音乐播放器 ，来进行音乐播放。", 1);
                     }
                     // The music screen gets 1116 only on the non-mp3 path.
@@ -932,24 +932,24 @@ class MainActivityHandler extends Handler {
                 return;
             case 1119:
                 if (msg.obj != null) {
-                    MediaItem video2 = (MediaItem) msg.obj;
-                    String suffix2 = AppUtils.getExtension(video2.path);
-                    if (suffix2.endsWith("mp3")) {
+                    MediaItem mediaItem = (MediaItem) msg.obj;
+                    String mediaSuffix = AppUtils.getExtension(mediaItem.path);
+                    if (mediaSuffix.endsWith("mp3")) {
                         if (CMainActivity.mapHelper == null) {
                             CMainActivity.mapHelper = new MapHelper(activity);
                         }
-                        CMainActivity.mapHelper.playMedia(activity, video2);
+                        CMainActivity.mapHelper.playMedia(activity, mediaItem);
                         return;
                     }
-                    boolean duomiActivated2 = false;
-                    Iterator<PackageInfo> iterator2 = activity.getPackageManager().getInstalledPackages(0).iterator();
-                    while (iterator2.hasNext()) {
-                        if (iterator2.next().packageName.contains("com.duomi.android")) {
-                            duomiActivated2 = CMainActivity.checkDuomiPlayable(activity, "com.duomi.android", video2.source);
+                    boolean mediaDuomiActivated = false;
+                    Iterator<PackageInfo> mediaIterator = activity.getPackageManager().getInstalledPackages(0).iterator();
+                    while (mediaIterator.hasNext()) {
+                        if (mediaIterator.next().packageName.contains("com.duomi.android")) {
+                            mediaDuomiActivated = CMainActivity.checkDuomiPlayable(activity, "com.duomi.android", mediaItem.source);
                             break;
                         }
                     }
-                    if (!duomiActivated2 && AppUtils.needsDuomiInstall(activity, video2.source)) {
+                    if (!mediaDuomiActivated && AppUtils.needsDuomiInstall(activity, mediaItem.source)) {
                         AppUtils.showToast(activity, "请安装 “多米” 音乐播放器 ，来进行音乐播放。", 1);
                     }
                     if (CMusicManageActivity.musicHandler != null) {
@@ -1027,14 +1027,14 @@ class MainActivityHandler extends Handler {
                 if (!(msg.obj == null || activity.getTopActivityName().contains((String) msg.obj))) {
                     String taskName = (String) msg.obj;
                     if (taskName.contains("CNavigatorActivity")) {
-                        Intent callIntent4 = new Intent(activity.getApplicationContext(), CNavigatorActivity.class);
-                        callIntent4.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                        activity.getApplicationContext().startActivity(callIntent4);
+                        Intent navigatorIntent = new Intent(activity.getApplicationContext(), CNavigatorActivity.class);
+                        navigatorIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                        activity.getApplicationContext().startActivity(navigatorIntent);
                         return;
                     } else if (taskName.contains("CSearchPoiActivity")) {
-                        Intent callIntent5 = new Intent(activity.getApplicationContext(), CSearchPoiActivity.class);
-                        callIntent5.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                        activity.getApplicationContext().startActivity(callIntent5);
+                        Intent searchIntent = new Intent(activity.getApplicationContext(), CSearchPoiActivity.class);
+                        searchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                        activity.getApplicationContext().startActivity(searchIntent);
                         return;
                     }
                 }
@@ -1053,7 +1053,7 @@ class MainActivityHandler extends Handler {
                     CMainActivity.windowManager.removeView(CMainActivity.dialoutView);
                     CMainActivity.windowManager.removeView(CMainActivity.blackBackground);
                     return;
-                } catch (Exception e9) {
+                } catch (Exception e) {
                     return;
                 }
             case 1080:
