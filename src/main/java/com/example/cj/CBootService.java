@@ -154,7 +154,7 @@ public class CBootService extends Service implements View.OnClickListener, View.
 	final void initUI()
 	{
         Log.i("ProcessLog", "CBootService---InitUI");
-        windowManager = (WindowManager) getApplication().getSystemService(getApplication().WINDOW_SERVICE);
+        windowManager = (WindowManager) getApplication().getSystemService(Context.WINDOW_SERVICE);
         packageManager = this.getPackageManager();
         activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         
@@ -323,8 +323,7 @@ public class CBootService extends Service implements View.OnClickListener, View.
 		    List<ResolveInfo> resolveInfo = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY); 
 		    for(ResolveInfo res : resolveInfo)
 		    {      
-		        String packageName = res.activityInfo.packageName; 
-		        list.add(packageName); 
+		        list.add(res.activityInfo.packageName); 
 		    } 
 		    return list;
 		}
@@ -421,10 +420,7 @@ public class CBootService extends Service implements View.OnClickListener, View.
 	 * throws on an empty list.
 	 */
 	public String getTopPackageName() {
-    	List<ActivityManager.RunningTaskInfo> rti = activityManager.getRunningTasks(1);  
-        ActivityManager.RunningTaskInfo ar = rti.get(0);
-        String packageName = ar.topActivity.getPackageName();
-        return packageName;
+        return activityManager.getRunningTasks(1).get(0).topActivity.getPackageName();
     }
 	
 	public IBinder onBind(Intent intent) {
@@ -663,10 +659,9 @@ public class CBootService extends Service implements View.OnClickListener, View.
 		            break;
 		        case R.id.myinfo:/*我的信息*/
 		        	Log.i("ProcessLog", "onClick:myinfo");
-		        	ImageView imageView = ((ImageView)view);
 		        	// This icon doubles as the hang-up button. Which image it shows is found by
 		        	// comparing the drawable's ConstantState with those of the resources.
-		        	Drawable.ConstantState cs = imageView.getDrawable().getConstantState();  
+		        	Drawable.ConstantState cs = ((ImageView) view).getDrawable().getConstantState();  
 		        	
 		        	if(cs.equals(getResources().getDrawable(R.drawable.myinfo).getConstantState()))
 		        	{

@@ -38,7 +38,7 @@ class DownloadThread extends Thread {
 				file.mkdir();
 			}
 			StatFs statFs = new StatFs(NetworkController.storageDir);
-			Long availableSize = ((long) statFs.getAvailableBlocks() * (long) statFs
+			long availableSize = ((long) statFs.getAvailableBlocks() * statFs
 					.getBlockSize()) / 1024 / 1024;
 			double filesize = 11.2;
 			try {

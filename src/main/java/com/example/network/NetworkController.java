@@ -226,8 +226,7 @@ public class NetworkController extends Thread{
 					setStage(1);
 					Gson gson = new Gson();
 					ArrayList<CUserInfo> userinfos = gson
-							.fromJson(json.getString("Data")
-									.toString(),
+							.fromJson(json.getString("Data"),
 									new UserInfoListType(
 											this)
 											.getType());

@@ -104,7 +104,7 @@ class MainActivityHandler extends Handler {
                         CMainActivity.callStatusView.setVisibility(View.VISIBLE);
                         CMainActivity.callService.pttRecord.AcceptTime = new Date(System.currentTimeMillis());
                         // The conference owner reports periodically while the talk lasts
-                        if (CMainActivity.callService.conference.creatorId == Long.valueOf(AppConfig.userId).longValue()) {
+                        if (CMainActivity.callService.conference.creatorId == AppConfig.userId) {
                             // A fresh Timer ticks every 5 s from now. In this handler it is
                             // cancelled only by the state-15 cleanup through talkTimer, so the
                             // field must keep pointing at the latest timer.
@@ -237,7 +237,7 @@ class MainActivityHandler extends Handler {
                     // routeMode indexes CRoutePlanActivity.routeModes and must be within that
                     // array.
                     BNTTSPlayer.playTTSText(navSpeech + ",导航方式：" + CRoutePlanActivity.routeModes[navRequest.routeMode] + ";是否进行导航。", 1);
-                    CMainActivity.navDialog = CMainActivity.createNavDialog(activity, (NavRequest) msg.obj);
+                    CMainActivity.navDialog = CMainActivity.createNavDialog(activity, navRequest);
                     CMainActivity.navDialog.setCanceledOnTouchOutside(false);
                     CMainActivity.navDialog.setCancelable(false);
                     CMainActivity.navDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -252,7 +252,7 @@ class MainActivityHandler extends Handler {
                 // With a start of N, the dialog appears at N, shows N-1 down to 1, and the request
                 // runs at 0, about N seconds after the first tick.
                 if (msg.arg1 == 0) {
-                    activity.onNavRequest((NavRequest) msg.obj);
+                    activity.onNavRequest(navRequest);
                     return;
                 }
                 // Middle tick. navDialog must already exist from the first tick.
@@ -593,7 +593,7 @@ class MainActivityHandler extends Handler {
                 } else if (msg.arg1 == AppConfig.COUNTDOWN_START) {
                     CMainActivity.defaultFlag = Flags.DIAL_ACTIVE;
                     BNTTSPlayer.playTTSText("收到新代拨电话；被叫名称:" + dialRequest.name + ";被叫号码：" + dialRequest.number + ";是否进行拨打。", 0);
-                    CMainActivity.navDialog = CMainActivity.createDialDialog(activity, (DialRequest) msg.obj);
+                    CMainActivity.navDialog = CMainActivity.createDialDialog(activity, dialRequest);
                     CMainActivity.navDialog.setCanceledOnTouchOutside(false);
                     CMainActivity.navDialog.setCancelable(false);
                     CMainActivity.navDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -607,7 +607,7 @@ class MainActivityHandler extends Handler {
                     // Countdown reached 0. The call is placed from the last request object.
                     activity.onDialRequest(dialRequest);
                 } else {
-                    CMainActivity.navDialog.setMessage(String.valueOf(dialRequest.name) + "\r\n" + dialRequest.number + "\r\n" + "                           (" + msg.arg1 + ")秒");
+                    CMainActivity.navDialog.setMessage(dialRequest.name + "\r\n" + dialRequest.number + "\r\n" + "                           (" + msg.arg1 + ")秒");
                     Message tMsg4 = new Message();
                     tMsg4.arg1 = msg.arg1 - 1;
                     tMsg4.obj = msg.obj;
@@ -664,7 +664,7 @@ class MainActivityHandler extends Handler {
                         Log.i("ProcessLog", "对话状态：忙碌");
                         // Volume drops to 80% of max, truncated: a max of 15 gives 12, and a max
                         // of 7 gives 5.
-                        CMainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (((double) CMainActivity.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) * 0.8d), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                        CMainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (CMainActivity.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.8d), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                         AppUtils.showToast(activity.getApplicationContext(), "网络对讲已接通", 0);
                         BNTTSPlayer.playTTSText("对讲开始", 0);
                         break;
