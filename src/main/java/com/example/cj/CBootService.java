@@ -375,7 +375,7 @@ public class CBootService extends Service implements View.OnClickListener, View.
 	 public void updateNewMessageIcon()
 	 {
 		 // The dot is shown only when there are unread entries. Nothing changes while
-		 // MusicStore.instance or the icon is null.
+		 // MusicStore.list or the icon is null.
 		 if(MusicStore.list!=null&&shortMessageNewIcon!=null)
 		 {
 			 if(MusicStore.count()>0)
@@ -506,7 +506,7 @@ public class CBootService extends Service implements View.OnClickListener, View.
 		        case R.id.logo:/*一键导航*/
 		        	Log.i("ProcessLog", "onClick:logo");
 		        	if (AppConfig.mobilePhone != null&& !AppConfig.mobilePhone.equals("")) {
-						// State 0 places the call unless a talkback is active (talkState other
+						// State 0 places the call unless a talkback is active (stage other
 						// than -1); with no call controller yet, it shows the no-SIM toast. State 2
 						// sends 1045. Any other state shows the in-call toast.
 						switch(CMainActivity.callController == null ? 0 : CMainActivity.callController.dialStatus)
@@ -621,7 +621,7 @@ public class CBootService extends Service implements View.OnClickListener, View.
 		        			break;
 		        		}
 		        		// Clicks within 3000 ms of the last start are rejected. lastClickTime is
-		        		// updated only when a talkback is started (talkState -1).
+		        		// updated only when a talkback is started (stage -1).
 		        		if (System.currentTimeMillis() - CMainActivity.callService.lastClickTime <= 3000L) {
 		        			CMainActivity.handler.sendMessage(CMainActivity.handler.obtainMessage(1065, "请不要频繁点击对讲按钮！"));
 		        			break;
@@ -639,7 +639,7 @@ public class CBootService extends Service implements View.OnClickListener, View.
 		        			AppUtils.showWaitingDialog(CMainActivity.instance, "正在结束专线对讲，请稍等···", false);
 		        			break;
 		        		}
-		        		// Sent for every talkState. The waiting dialog above only differs in its
+		        		// Sent for every stage. The waiting dialog above only differs in its
 		        		// text.
 		        		CMainActivity.callService.getWorkHandler().sendEmptyMessage(1040);
 		        	} else {
