@@ -7,7 +7,7 @@ import android.util.Log;
 
 public class CBootReceiver extends BroadcastReceiver {
 	@Override
-	public void onReceive(Context context, Intent arg1) {
+	public void onReceive(Context context, Intent broadcast) {
 		Log.i("ProcessLog", "CBootReceiver---onReceive");
 		// Starts CBootService on any received broadcast, with IsBootStart set to true.
 		Intent intent = new Intent();
